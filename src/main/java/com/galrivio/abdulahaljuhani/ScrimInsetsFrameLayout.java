@@ -1,0 +1,130 @@
+package com.galrivio.abdulahaljuhani;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Paints a scrim drawable over the system window inset strips reported through fitSystemWindows.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout
+{
+    private Drawable scrimDrawable;
+    private Rect insets;
+    private Rect scrimBounds = new Rect();
+    private OnInsetsCallback insetsCallback;
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        readAttributes(context, attrs, defStyle);
+    }
+
+    private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
+        final TypedArray a =
+                context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+
+        if (a == null) {
+            return;
+        }
+
+        // Index 0 of the styleable holds the scrim drawable. The TypedArray is recycled right
+        // after the read.
+        scrimDrawable = a.getDrawable(0);
+        a.recycle();
+
+        // Drawing stays off until insets arrive. fitSystemWindows turns it on only if a drawable
+        // was set.
+        setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // Children are drawn first, so the scrim covers them.
+        super.draw(canvas);
+
+        // Example: at 1080x1920 with top 63 and bottom 126, the top strip spans 0-63 and the
+        // bottom 1794-1920, and the side strips span only 63-1794 so the corners are not painted
+        // twice.
+        final int width = getWidth();
+        final int height = getHeight();
+
+        if (insets == null || scrimDrawable == null) {
+            return;
+        }
+
+        int sc = canvas.save();
+        // Offsetting by the scroll keeps the strips on the visible edges while content scrolls.
+        // restoreToCount undoes this offset.
+        canvas.translate(getScrollX(), getScrollY());
+
+        // Top.
+        scrimBounds.set(0, 0, width, insets.top);
+        scrimDrawable.setBounds(scrimBounds);
+        scrimDrawable.draw(canvas);
+
+        // Bottom.
+        scrimBounds.set(0, height - insets.bottom, width, height);
+        scrimDrawable.setBounds(scrimBounds);
+        scrimDrawable.draw(canvas);
+
+        // Left.
+        scrimBounds.set(0, insets.top, insets.left, height - insets.bottom);
+        scrimDrawable.setBounds(scrimBounds);
+        scrimDrawable.draw(canvas);
+
+        // Right.
+        scrimBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+        scrimDrawable.setBounds(scrimBounds);
+        scrimDrawable.draw(canvas);
+
+        canvas.restoreToCount(sc);
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // Keeps its own copy of the insets. Returning true consumes them, so children do not apply
+        // them again.
+        this.insets = new Rect(insets);
+        setWillNotDraw(scrimDrawable == null);
+        ViewCompat.c(this);
+
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (scrimDrawable != null) {
+            // The callback is set only while attached, so the drawable can invalidate this view,
+            // and it is cleared on detach so the drawable holds no reference to it.
+            scrimDrawable.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (scrimDrawable != null) {
+            scrimDrawable.setCallback(null);
+        }
+    }
+
+    public interface OnInsetsCallback {
+
+    }
+
+    public void setOnInsetsCallback(OnInsetsCallback callback) {
+        insetsCallback = callback;
+    }
+}
