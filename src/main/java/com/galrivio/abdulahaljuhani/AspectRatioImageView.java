@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView {
         //noinspection ConstantConditions
         super(context, attrs, defStyleAttr);
 
-        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyleAttr, 0);
+        TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
         // Attribute 0 is a bit set: 1 scales by width, 2 by height, and 3 sets both.
         scaleByWidth  = (styledAttributes.getInt(0, 0) & 1) == 1;

@@ -31,7 +31,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray a =
-                context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (a == null) {
             return;
@@ -96,7 +96,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         // them again.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         return true;
     }

@@ -34,7 +34,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         // Uses the ScrimInsetsFrameLayout styleable, so one XML attribute set configures all the
         // scrim layouts.
         final TypedArray a =
-                context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (a == null) {
             return;
@@ -97,7 +97,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         // for them again.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         return true;
     }

@@ -34,7 +34,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         // Reads the ScrimInsetsFrameLayout styleable, so the same XML attribute works for every
         // scrim layout.
         final TypedArray a =
-                context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
         if (a == null) {
             return;
@@ -98,7 +98,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         // receive them as well.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         return true;
     }
