@@ -44,7 +44,10 @@ public class HttpDownloader {
             }
             listener.setTotalBytes(connection.getContentLength());
             int interval = listener.getProgressInterval();
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(dest)) {
+            // The data goes to a partial file first, so a stopped download never stands as the file.
+            File partial = new File(dest.getPath() + ".part");
+            boolean stopped = false;
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partial)) {
                 byte[] buffer = new byte[8192];
                 long progress = 0;
                 long nextReport = interval;
@@ -55,9 +58,16 @@ public class HttpDownloader {
                     if (progress >= nextReport) {
                         nextReport = progress + interval;
                         if (listener.onProgress(progress)) {
+                            stopped = true;
                             break;
                         }
                     }
+                }
+            }
+            if (stopped || !partial.renameTo(dest)) {
+                partial.delete();
+                if (!stopped) {
+                    throw new IOException("Unable to write " + dest);
                 }
             }
             return dest;
