@@ -2,12 +2,11 @@ package com.galrivio.abdulahaljuhani;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 public class AndromoApplication extends AirBopApplication {
 
@@ -89,22 +88,8 @@ public class AndromoApplication extends AirBopApplication {
         AdHelper.init(this);
 
         // Rate
-        a.a.a.a_2 appRate = a.a.a.a_2.a(this);
-        appRate.c = 1;
-        appRate.d = 0;
-        appRate.e_3 = 1;
-        appRate.b_3.g_3 = R.string.rate_popup_text;
         // store the install date on the first launch, then count this launch
-        if (appRate.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = a.a.a.e.a(appRate.a_5);
-            editor.putLong("android_rate_install_date", new Date().getTime());
-            editor.apply();
-        }
-        Context rateContext = appRate.a_5;
         // Adds one on every process start, not on every activity launch.
-        int launchTimes = a.a.a.e.c(appRate.a_5) + 1;
-        SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
-        editor.putInt("android_rate_launch_times", launchTimes);
-        editor.apply();
+        AppRate.with(this).setInstallDays(1).setLaunchTimes(0).setRemindInterval(1).setMessage(R.string.rate_popup_text).monitor();
     }
 }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -74,7 +76,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
     private Playlist playlist;
     private int pendingRequestCode = -1;
     private int pendingSoundType = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private MenuItem refreshMenuItem;
     private boolean refreshAnimating;
@@ -254,7 +256,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         autoPlayPending = false;
         // While the playlist manager is working, no new load or build starts here; the list
         // arrives later through PlaylistManagerReceiver.
-        if (!Audio153956_PlaylistManager.isWorking(this)) {
+        if (!Audio153956_PlaylistManager.isLoadingOrExpanding(this)) {
             boolean tracksOk = Playlist.isExpandable(this, R.array.Audio153956_track_types, R.array.Audio153956_track_files);
             playlistExpandable = tracksOk;
             if (tracksOk) {
@@ -383,7 +385,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         if (playlistExpandable) {
             PlaylistStatus status;
             AdHelper.refresh();
-            status = Audio153956_PlaylistManager.getStatus(this);
+            status = Audio153956_PlaylistManager.getSavedStatus(this);
             // On return, an expanded list is reloaded from the manager and a saved one from the
             // file, using the one day max age.
             if (status == PlaylistStatus.EXPANDED) {
@@ -399,7 +401,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         super.onStop();
         // The playlist is saved on stop only when expandable and not yet saved, which keeps the
         // file current for the next load.
-        if (playlistExpandable && !Audio153956_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && Audio153956_PlaylistManager.getSavedStatus(this) != PlaylistStatus.SAVED) {
             savePlaylistFile();
         }
         // The cache task is cancelled before unbinding so it does not run against services this
@@ -435,7 +437,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding stops a second bind while the first is still in progress.
         if (!(serviceBound || serviceBinding)) {
             serviceBinding = true;
@@ -552,17 +554,17 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -818,6 +820,23 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         }
     }
 
+    // Audio153956$16 to $19 reach the track info state through these, as javac's accessors did.
+    static void access$3300(Audio153956 activity, AudioItem item, ShoutcastInfo result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    static void access$5100(Audio153956 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio153956 activity) {
+        activity.pendingTask = null;
+    }
+
+    static void access$5500(Audio153956 activity) {
+        activity.pendingTrack = null;
+    }
+
     private boolean isNewTrackHtml(String html) {
         return html != null && !html.equals(lastTrackHtml);
     }
@@ -960,7 +979,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
         expander.ownerClass = getClass().getName();
-        Audio153956_PlaylistManager.setPlaylist(expander.build());
+        Audio153956_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.galrivio.abdulahaljuhani.PlaylistManager.extra.FILES_RES_ID", R.array.Audio153956_track_files);
         expandIntent.putExtra("com.galrivio.abdulahaljuhani.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio153956_track_titles);
         expandIntent.putExtra("com.galrivio.abdulahaljuhani.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio153956_track_descriptions);
@@ -974,7 +993,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
     private void savePlaylistFile() {
         Intent saveIntent = new Intent("com.galrivio.abdulahaljuhani.Audio153956.PlaylistManager.action.SAVE", null, this, Audio153956_PlaylistManager.class);
         saveIntent.putExtra("com.galrivio.abdulahaljuhani.PlaylistManager.extra.FILENAME", "Audio153956_playlist.json");
-        Audio153956_PlaylistManager.setPlaylist(playlist);
+        Audio153956_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1177,7 +1196,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
             case 11:
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(position);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                    if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLiveStream()) {
                         // Each download gets fresh request codes so its PendingIntents do not
                         // replace those of an earlier download.
                         int requestCode = IdUtils.nextId();
@@ -1200,7 +1219,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(currentItem.uri, false, true, pendingIntent);
+                                audioCacheService.downloadFile(currentItem.uri, false, true, pendingIntent);
                             } else {
                                 // Without a bound cache service the download is started through an
                                 // intent carrying the same autoplay PendingIntent.
@@ -1221,7 +1240,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
             case 12:
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(position);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                    if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.galrivio.abdulahaljuhani.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.galrivio.abdulahaljuhani.extra.FROM_URI", currentItem.uri);
@@ -1229,7 +1248,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                             startService(intent);
                             break;
                         }
-                        audioCacheService.startDownload(currentItem.uri, false);
+                        audioCacheService.downloadFile(currentItem.uri, false);
                     }
                 }
                 break;
@@ -1288,11 +1307,11 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         playlistChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         playlistChanged = true;
                     } else {
                         playlistChanged = false;
@@ -1316,7 +1335,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                             startService(intent);
                             break;
                         }
-                        audioCacheService.deleteCached(currentItem.uri);
+                        audioCacheService.deleteCache(currentItem.uri);
                         break;
                     }
                 }
@@ -1447,7 +1466,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
     }
 
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(prompt).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(final int requestCode, final int menuItemId) {
@@ -1533,14 +1552,14 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                 int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     this.seekBar.setProgress(currentPosition);
-                    info = TextFormatter.formatTime(currentPosition);
+                    info = TextFormatter.formatMillis(currentPosition);
                 } else {
                     this.seekBar.setProgress(0);
                     info = "0:00";
                 }
                 setCurrentTime(info);
                 int duration = audioService.getDuration();
-                setTotalTime(duration != -1 ? TextFormatter.formatTime(duration) : "0:00");
+                setTotalTime(duration != -1 ? TextFormatter.formatMillis(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     // The ticker runs once a second while playing and stops itself when playback
                     // stops.
@@ -1566,7 +1585,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                         if (isPlayingPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TextFormatter.formatTime(progress));
+                        setCurrentTime(TextFormatter.formatMillis(progress));
                     }
                 }
             });
@@ -1576,7 +1595,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
 
     private void resetStatusBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
-            this.blinker.stop();
+            this.blinker.stopBlinking();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1613,7 +1632,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         // spinner later.
         boolean animDelayed = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             animDelayed = false;
         }
         refreshAnimating = animDelayed;
@@ -1621,7 +1640,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1994,9 +2013,9 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         int toolbarTheme;
         // -1 means no swatch colour, so the toolbar theme's primary text colour is used instead.
         if (accentColor == -1) {
-            toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.primaryColor = accentColor;
@@ -2004,9 +2023,9 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         // Secondary starts equal to primary and changes only when the toolbar theme gives a
         // secondary text colour.
         this.secondaryColor = this.primaryColor;
-        toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2111,7 +2130,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TextFormatter.formatTime(currentPosition));
+                        setCurrentTime(TextFormatter.formatMillis(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime("0:00");
@@ -2132,7 +2151,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
             updatePlayerUi();
             if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.start();
+                    blinker.startBlinking();
                 }
             }
             if (!(playlist == null || audioService == null)) {
@@ -2179,8 +2198,8 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
             cacheBound = true;
             // Both cache files are set on every connect, since the service is told which files
             // this screen uses.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio153956_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio153956_cache.dat");
         }
 
         @Override
@@ -2217,7 +2236,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
             Playlist currentPlaylist = activity.playlist;
             boolean madeChanges = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
+                boolean storageAvailable = StorageUtils.isStorageAvailable();
                 boolean downloadAllowed = DeviceState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isNowPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2229,18 +2248,18 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                         if (item != null) {
                             String audioId = item.uri;
                             boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
-                            if (activity.audioCacheService.contains(audioId)) {
+                            if (activity.audioCacheService.hasEntry(audioId)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioId);
                                 if (cacheItem.cached) {
                                     // A file marked cached but missing, or on unavailable storage,
                                     // is marked uncached.
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(audioId, false);
+                                        activity.audioCacheService.setPinned(audioId, false);
                                         madeChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(audioId, true);
+                                        activity.audioCacheService.setPinned(audioId, true);
                                     } else {
                                         activity.audioCacheService.setState(audioId, CacheState.NONE);
                                     }
@@ -2248,8 +2267,8 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                                 }
                                 CacheState currentCacheState = cacheItem.state;
                                 if (downloadAllowed && currentCacheState == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((currentCacheState == CacheState.PLAYING || currentCacheState == CacheState.STREAMING) && (!isNowPlaying || !isNowPlayingItem)) {
                                     activity.audioCacheService.setState(audioId, CacheState.STOPPED);
@@ -2279,19 +2298,19 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                         AudioItem item2 = activity.playlist.getItem(i2);
                         if (item2 != null) {
                             String audioId2 = item2.uri;
-                            if (activity.audioCacheService.contains(audioId2)) {
+                            if (activity.audioCacheService.hasEntry(audioId2)) {
                                 CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(audioId2);
                                 if (cacheItem2.cached) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(audioId2, false);
+                                    activity.audioCacheService.setPinned(audioId2, false);
                                 } else {
                                     if (cacheItem2.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem2.fileName)) {
-                                        activity.audioCacheService.setCached(audioId2, true);
+                                        activity.audioCacheService.setPinned(audioId2, true);
                                     } else {
                                         activity.audioCacheService.setState(audioId2, CacheState.NONE);
                                     }
@@ -2369,7 +2388,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.start();
+                                blinker.startBlinking();
                             }
                             break;
                         default:
@@ -2383,7 +2402,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.galrivio.abdulahaljuhani.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TextFormatter.formatTime(seekPosition));
+                        setCurrentTime(TextFormatter.formatMillis(seekPosition));
                     }
                 } else if ("com.galrivio.abdulahaljuhani.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String status = intent.getStringExtra("com.galrivio.abdulahaljuhani.extra.NOW_PLAYING_TEXT");
@@ -2439,7 +2458,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                 }
                 currentRepeatMode = getEffectiveRepeatMode();
                 currentShuffleMode = getEffectiveShuffleMode();
-                Playlist loadedPlaylist = Audio153956_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio153956_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The modes saved in preferences win over whatever the loaded file held.
@@ -2458,7 +2477,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused && blinker != null) {
-                        blinker.start();
+                        blinker.startBlinking();
                     }
                 }
             } else if ("com.galrivio.abdulahaljuhani.Audio153956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2471,7 +2490,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                 }
                 currentRepeatMode = getEffectiveRepeatMode();
                 currentShuffleMode = getEffectiveShuffleMode();
-                Playlist expandedPlaylist = Audio153956_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio153956_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = currentRepeatMode;

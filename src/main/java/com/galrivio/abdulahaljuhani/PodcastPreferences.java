@@ -50,14 +50,14 @@ public class PodcastPreferences extends AppCompatActivity
         final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setHomeButtonEnabled(true);
 
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
 
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 
