@@ -174,12 +174,12 @@ public class Podcast23196_Episode extends AndromoActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int track = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast23196_PlaylistManager.getPlaylist();
+				playlist = Podcast23196_PlaylistManager.getCurrentPlaylist();
 				loadTrack(track);
 			}
 		}
 
-   		AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+   		AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -188,7 +188,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	protected String getActivityTitleForAnalytics() {
@@ -219,7 +219,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 		if (textColor == -1) {
 			themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 				tintColor = textColor;
 			}
 		} else {
@@ -320,12 +320,12 @@ public class Podcast23196_Episode extends AndromoActivity {
 			if (artistText != null) artistText.setVisibility(View.GONE);
 		}
 
-		updateStatus(item.url);
+		updateStatus(item.uri);
 		// A download in progress keeps its progress bar; any other state hides it.
-		if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+		if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreProgress(item.url);
+		restoreProgress(item.uri);
 		// The duration is in seconds while the seek bar works in milliseconds; 95 s gives a
 		// maximum of 95000.
 		if (item.duration > 0) {
@@ -344,7 +344,7 @@ public class Podcast23196_Episode extends AndromoActivity {
     private void syncPlaybackState() {
         if (audioService == null) return;
         setPlayPauseVisibility(audioService.isPlaying());
-        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+        AudioService.PlaybackState playbackState = audioService.getState();
         if (playbackState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             startBlinking();
@@ -361,7 +361,7 @@ public class Podcast23196_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null && item.isRemote()
-                        && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                        && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
                     setStatusText(getString(R.string.buffering));
                 }
             }
@@ -381,7 +381,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 	public void onStart() {
         super.onStart();
 
-		if (playlist == null) playlist = Podcast23196_PlaylistManager.getPlaylist();
+		if (playlist == null) playlist = Podcast23196_PlaylistManager.getCurrentPlaylist();
 
 		if (playlist != null) {
 			if (trackIndex != -1) {
@@ -397,7 +397,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 			}
 		}
 
-    	playMode = PodcastPreferences.getPlayMode(this);
+    	playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		if (!audioServiceBound && !audioServiceBinding) {
 			audioServiceBinding = true;
@@ -418,8 +418,8 @@ public class Podcast23196_Episode extends AndromoActivity {
 			startService(intent);
 			bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (audioCacheBound && audioCacheService != null) {
-			audioCacheService.setCurrent("audio_cache.dat");
-			audioCacheService.loadAndMerge("Podcast23196_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeCache("Podcast23196_cache.dat");
 		}
 
         if (audioServiceReceiver == null) {
@@ -473,7 +473,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 		super.onStop();
 
 		// Cache state is saved before the service reference is dropped below.
-		AudioCacheService.requestSave(this, audioCacheService);
+		AudioCacheService.saveCache(this, audioCacheService);
 
 		if (audioServiceBound) {
 			unbindService(audioServiceConnection);
@@ -533,7 +533,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 	{
 		if (intent == null) return;
 		setIntent(intent);
-		Playlist playlist = Podcast23196_PlaylistManager.getPlaylist();
+		Playlist playlist = Podcast23196_PlaylistManager.getCurrentPlaylist();
 		if (playlist != null) {
 			this.playlist = playlist;
 		}
@@ -597,7 +597,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 				if (playerType == 2 && playlist != null
 						&& currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.isSameItem(playlist.getCurrentItem())) {
+						&& currentItem.isSameAs(playlist.getCurrentItem())) {
 					AudioService.PlaybackState playbackState = AudioService.PlaybackState
 							.valueOf(rawState);
 					setPlayPauseVisibility(playbackState == AudioService.PlaybackState.Playing);
@@ -617,7 +617,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isRemote()) {
-								if (audioCacheService == null || !audioCacheService.isCached(item.url)) {
+								if (audioCacheService == null || !audioCacheService.isDownloaded(item.uri)) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -844,7 +844,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
 			audioService = (AudioService) ((ServiceBinder) binder)
-					.service.get();
+					.serviceRef.get();
 			if(null == audioService) return;
 			
 			audioServiceBound = true;
@@ -859,11 +859,11 @@ public class Podcast23196_Episode extends AndromoActivity {
 			    if (playlist2 == null || playlist2.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSame(playlist2)) {
+				} else if (playlist.isSameAs(playlist2)) {
 					playlist = playlist2;
-				} else if (playlist2.state == AudioService.PlaybackState.Preparing ||
-						playlist2.state == AudioService.PlaybackState.Playing ||
-						playlist2.state == AudioService.PlaybackState.Paused) {
+				} else if (playlist2.playerState == AudioService.PlaybackState.Preparing ||
+						playlist2.playerState == AudioService.PlaybackState.Playing ||
+						playlist2.playerState == AudioService.PlaybackState.Paused) {
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -874,9 +874,9 @@ public class Podcast23196_Episode extends AndromoActivity {
 					// A paused session on this same track should show a steady time instead of a
 					// blinking one.
 					if (playlist.getCurrentIndex() == trackIndex &&
-							audioService.state == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 	    				AudioItem item = playlist.getCurrentItem();
-	    				if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+	    				if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 					        stopBlinking();
 	    				}
 					}
@@ -904,24 +904,24 @@ public class Podcast23196_Episode extends AndromoActivity {
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName arg0, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder)
-					.service.get();
+					.serviceRef.get();
 			audioCacheBound = true;
 
 			if (audioCacheService != null) {
-				audioCacheService.setCurrent("audio_cache.dat");
-				audioCacheService.loadAndMerge("Podcast23196_cache.dat");
+				audioCacheService.selectCache("audio_cache.dat");
+				audioCacheService.mergeCache("Podcast23196_cache.dat");
 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatus(item.url);
+						updateStatus(item.uri);
 						// The cached position is restored only when the service is not already
 						// playing this exact track, so a live position is never overwritten by a
 						// stale saved one.
 						if (audioService == null
-								|| !playlist.isSame(audioService.getPlaylist())
+								|| !playlist.isSameAs(audioService.getPlaylist())
 								|| audioService.currentTrackIndex != trackIndex) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					updateDownloadMenuItems();
@@ -953,17 +953,17 @@ public class Podcast23196_Episode extends AndromoActivity {
 	
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null && playlist != null &&
-		        playlist.isSame(audioService.getPlaylist());
+		        playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private void updateSeekBar() {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isSamePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+			boolean isSamePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 			boolean isCurrent = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
 			// Live values from the service are used only when it is prepared and playing this very
 			// track; otherwise the position saved in the cache is shown.
-			if (audioService.isPrepared() && isCurrent) {
+			if (audioService.isTrackLoaded() && isCurrent) {
 	    		seekBar.setMax(audioService.getDuration());
 		        int seekPosition = audioService.getCurrentPosition();
 		        String posString; 
@@ -987,7 +987,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 			} else {
 		        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 		        if (audioCacheService != null && item != null) {
-		        	int seekPosition = audioCacheService.getProgress(item.url);
+		        	int seekPosition = audioCacheService.getProgress(item.uri);
 		        	String posString;
 		        	if (seekPosition > 0) {
 		        		seekBar.setProgress(seekPosition);
@@ -1007,7 +1007,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 		    			boolean fromUser) {
 		    		if (fromUser && audioService != null) {
 		    			boolean isSamePlaylist = playlist != null &&
-		    					playlist.isSame(audioService.getPlaylist()); 
+		    					playlist.isSameAs(audioService.getPlaylist()); 
 		    			boolean isCurrent = isSamePlaylist &&
 		    					audioService.currentTrackIndex == trackIndex;
 		    			// Dragging on a track that is not playing only moves the saved position;
@@ -1044,7 +1044,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null &&
 	                (audioService.isPlaying() || audioService.isPaused())) {
 		    	boolean isSamePlaylist = playlist != null &&
-		    			playlist.isSame(audioService.getPlaylist());
+		    			playlist.isSameAs(audioService.getPlaylist());
 		    	boolean isCurrent = isSamePlaylist && audioService.currentTrackIndex == trackIndex; 
 				if (isCurrent) {
 			        int seekPosition = audioService.getCurrentPosition();
@@ -1098,7 +1098,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// Go-to-current is offered only when the service plays this playlist and a
 				// different track than the one shown.
@@ -1113,7 +1113,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 		if (downloadsEnabled && audioCacheService != null && playlist != null) {
 			String fileName = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean streamed = item != null && item.isRemote() && !audioCacheService.isCached(fileName);
+			boolean streamed = item != null && item.isRemote() && !audioCacheService.isDownloaded(fileName);
 			if (downloadItem != null) {
 				downloadItem.setVisible(streamed && canDownload(fileName));
 			}
@@ -1124,7 +1124,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(streamed && isQueuedOrDownloading(fileName));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(streamed && audioCacheService.isCached(getCurrentFileUrl()));
+				deleteItem.setVisible(streamed && audioCacheService.isDownloaded(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1146,7 +1146,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 	    switch (item.getItemId()) {
 	    case R.id.download:
 	    	if (audioCacheService != null) {
-	    	    audioCacheService.startDownload(getCurrentFileUrl(), false);
+	    	    audioCacheService.downloadFile(getCurrentFileUrl(), false);
 	    	} else {
 		    	intent = new Intent("com.galrivio.abdulahaljuhani.AudioCache.action.DOWNLOAD", null,
 		    			getApplicationContext(), AudioCacheService.class);
@@ -1229,7 +1229,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 				        itemTitle += ")";
 			    	}
 			    	itemTitle += " ";
-			    	itemTitle += audioItem.url;
+			    	itemTitle += audioItem.uri;
 			    	shareTitle = itemTitle;
 				}
 				// With a playlist but no item, title becomes empty rather than the activity title.
@@ -1259,7 +1259,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null) audioCacheService.setProgress2(currentItem.url, 0);
+					if (currentItem != null) audioCacheService.setProgress2(currentItem.uri, 0);
 				}
 		    	if (getSeekBar() != null) {
 		    		if (isPlayingCurrentTrack()) {
@@ -1308,7 +1308,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 	    if (audioCacheService == null || playlist == null) return;
     	AudioItem item = playlist.getItem(trackIndex);
     	if (item == null || !item.isRemote() ||
-    			audioCacheService.isCached(getCurrentFileUrl())) {
+    			audioCacheService.isDownloaded(getCurrentFileUrl())) {
     		// local or already cached file
     		
     		if (audioService == null) {
@@ -1374,7 +1374,7 @@ public class Podcast23196_Episode extends AndromoActivity {
     		addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
     	}
     	// audioCacheService is non-null here because the method returned earlier when it was null.
-    	if (audioCacheService.isCached(getCurrentFileUrl())) {
+    	if (audioCacheService.isDownloaded(getCurrentFileUrl())) {
     		addMenuItem(menu, 19, R.string.audio_context_menu_delete);
     	}
 	}
@@ -1440,7 +1440,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 	    case 12:
 	    {
 	    	if (audioCacheService != null) {
-	    	    audioCacheService.startDownload(getCurrentFileUrl(), false);
+	    	    audioCacheService.downloadFile(getCurrentFileUrl(), false);
 	    	} else {
 		    	Intent intent = new Intent("com.galrivio.abdulahaljuhani.AudioCache.action.DOWNLOAD", null,
 		    			getApplicationContext(), AudioCacheService.class);
@@ -1487,7 +1487,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
-					if (audioItem != null) audioCacheService.setProgress2(audioItem.url, 0);
+					if (audioItem != null) audioCacheService.setProgress2(audioItem.uri, 0);
 				}
 		    	if (getSeekBar() != null) {
 		    		if (isPlayingCurrentTrack()) {
@@ -1543,7 +1543,7 @@ public class Podcast23196_Episode extends AndromoActivity {
         } else {
             String fileName = getCurrentFileUrl();
             AudioItem audioItem = playlist.getItem(trackIndex);
-    		boolean streamed = audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(fileName);
+    		boolean streamed = audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(fileName);
         	if (downloadItem != null) {
         		boolean visible = downloadItem.isVisible();
         		boolean newVisible = streamed && canDownload(fileName);
@@ -1563,7 +1563,7 @@ public class Podcast23196_Episode extends AndromoActivity {
         	}
         	if (deleteItem != null) {
            		boolean visible = deleteItem.isVisible();
-           		boolean newVisible = streamed && audioCacheService.isCached(getCurrentFileUrl());
+           		boolean newVisible = streamed && audioCacheService.isDownloaded(getCurrentFileUrl());
            		if (visible != newVisible) {
            		    deleteItem.setVisible(newVisible);
            		    menuChanged = true;
@@ -1611,7 +1611,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 	
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 	
 	private int getSavedSeekPosition()
@@ -1633,7 +1633,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 
 		// Local and asset files play directly with no cache involvement beyond saving the
 		// position.
-		if (item.isLocalFile() || item.isAssetFile()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent intent = new Intent("com.galrivio.abdulahaljuhani.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			intent.putExtra("com.galrivio.abdulahaljuhani.extra.TRACK_INDEX", trackIndex);
@@ -1641,7 +1641,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 			int seekPosition = getSavedSeekPosition();
 			intent.putExtra("com.galrivio.abdulahaljuhani.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.url, seekPosition);
+				audioCacheService.setProgress2(item.uri, seekPosition);
 			}
 			setStatusState(CacheItem.CacheState.PLAYING);
 			startAudioService(intent);
@@ -1656,17 +1656,17 @@ public class Podcast23196_Episode extends AndromoActivity {
 			return;
 		}
 
-		if (audioCacheService.isCached(item.url)) {
+		if (audioCacheService.isDownloaded(item.uri)) {
 			Intent intent = new Intent("com.galrivio.abdulahaljuhani.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
 			intent.putExtra("com.galrivio.abdulahaljuhani.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.galrivio.abdulahaljuhani.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSavedSeekPosition();
 			intent.putExtra("com.galrivio.abdulahaljuhani.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.url, seekPosition);
+			audioCacheService.setProgress2(item.uri, seekPosition);
 			// getCurrentItem() is dereferenced without a null check, so this assumes a bound
 			// service always has a current item.
-			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 					&& audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 			startAudioService(intent);
 			return;
@@ -1679,24 +1679,25 @@ public class Podcast23196_Episode extends AndromoActivity {
 			intent.putExtra("com.galrivio.abdulahaljuhani.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSavedSeekPosition();
 			intent.putExtra("com.galrivio.abdulahaljuhani.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.url, seekPosition);
+			audioCacheService.setProgress2(item.uri, seekPosition);
 			// The display state is inverted relative to the cached branch: a stream that the
 			// service is already playing locally is shown as PLAYING, otherwise STREAMING.
-			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 					&& audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 			startAudioService(intent);
 			return;
 		}
 
 		// other modes download the file first
-		if (canDownload(item.url)) {
-			String url = item.url;
+		if (canDownload(item.uri)) {
+			String url = item.uri;
 			if (url != null && url.length() > 0) {
-				if (StorageUtils.isExternalStorageAvailable()) {
-					audioCacheService.setProgress2(item.url, getSavedSeekPosition());
-					// startDownload with true asks for playback after download; a false return
-					// means the download could not be queued.
-					if (!audioCacheService.startDownload(url, true)) {
+				if (StorageUtils.isStorageAvailable()) {
+					audioCacheService.setProgress2(item.uri, getSavedSeekPosition());
+					// downloadFile with autoplay and a play intent asks for playback after download; a
+					// false return means the download could not be queued.
+					if (!audioCacheService.downloadFile(url, false, true, Podcast23196.createPlayIntent(this,
+							playlist, trackIndex, item.title, IdUtils.nextId()))) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					}
 					// Returning here keeps the storage-unavailable toast from showing after a
@@ -1721,7 +1722,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 	}
 	
 	private void pausePlayback() {
-		boolean isCurrentPlayback = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		boolean isCurrentPlayback = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 		if (isCurrentPlayback) {
 			if (audioCacheService != null) {
 				// PAUSED is recorded in the cache before asking the service to pause, so status
@@ -1746,7 +1747,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 	private String getCurrentFileUrl() {
 		if (playlist != null) {
 		    AudioItem item = playlist.getItem(trackIndex);
-		    if (item != null) return item.url;
+		    if (item != null) return item.uri;
 		}
 		// An empty string stands for no current item, and it never matches isCurrentFile, which
 		// requires a non-empty name.
