@@ -138,7 +138,8 @@ public class AudioCacheMap {
 
     /** The absolute path of the folder the downloads go to. */
     public String getDirectory() {
-        Context context = getAppContext();
+        // The map is made without a Context, so it takes the application's.
+        Context context = AndromoApplication.getAppContext();
         File base = StorageUtils.isStorageAvailable() ? context.getExternalFilesDir(null) : null;
         if (base == null) {
             base = context.getFilesDir();
@@ -224,18 +225,6 @@ public class AudioCacheMap {
         }
         try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             out.write(items.toString().getBytes("UTF-8"));
-        }
-    }
-
-    /**
-     * The application, which the map needs for its folders: it is made without a Context, so it
-     * asks the process's ActivityThread.
-     */
-    private static Context getAppContext() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 }
