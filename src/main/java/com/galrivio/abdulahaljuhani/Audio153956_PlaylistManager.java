@@ -146,7 +146,7 @@ public class Audio153956_PlaylistManager extends IntentService {
             long timeBeforeCreatingAllTracks = System.currentTimeMillis();
             loader.load(this, filename);
         
-            if (!loader.isCancelled() && !loader.hasError()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 boolean stale = false;
                 long whenExported = loader.whenExported;              
                 long playlistAge = timeBeforeCreatingAllTracks - whenExported;
@@ -320,7 +320,7 @@ public class Audio153956_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                                     expander.description = originalPlaylist.description;
-                                    expander.imageUrl = originalPlaylist.imageUrl;
+                                    expander.artworkUrl = originalPlaylist.artworkUrl;
                                     expander.author = originalPlaylist.author;
                                     expander.baseUrl = originalPlaylist.baseUrl;
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -58,7 +58,7 @@ public class Audioplayer_1587849500_5c62548fc6_PlaylistManager extends IntentSer
 	private static Playlist currentPlaylist;
 	
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	/**
@@ -164,13 +164,13 @@ public class Audioplayer_1587849500_5c62548fc6_PlaylistManager extends IntentSer
 		if (null != playlistId) {
 			intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class Audioplayer_1587849500_5c62548fc6_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			// Only marks the cancel reason; the loader is expected to notice it and stop itself.
 			if ((null != loader) && (loader.isRunning() || loader.isPending())) {
-				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
+				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 		}
 		if ((null != expander) && (expander.isRunning() || expander.isPending())) {
@@ -234,7 +234,7 @@ public class Audioplayer_1587849500_5c62548fc6_PlaylistManager extends IntentSer
 						intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 						intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(intentBroadcast);
+						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 					else {
 						final Intent intentBroadcast = new Intent();
@@ -244,7 +244,7 @@ public class Audioplayer_1587849500_5c62548fc6_PlaylistManager extends IntentSer
 						// NOT_FOUND or ERROR_LOADING.
 						intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 						intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intentBroadcast);
+						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 				}
 			}
@@ -282,7 +282,7 @@ public class Audioplayer_1587849500_5c62548fc6_PlaylistManager extends IntentSer
 					else if (null != playlist) {
 						final Resources res = this.getResources();
 						if (null != res) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (null != expander) {
 								final String [] files = res.getStringArray(resIdTracks);
 								final String [] titles = res.getStringArray(resIdTitles);
@@ -292,7 +292,7 @@ public class Audioplayer_1587849500_5c62548fc6_PlaylistManager extends IntentSer
 								expander.author = playlist.author;
 								expander.language = playlist.language;
 								expander.category = playlist.category;
-								expander.artwork = playlist.artwork;
+								expander.artworkUrl = playlist.artworkUrl;
 
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
@@ -319,7 +319,7 @@ public class Audioplayer_1587849500_5c62548fc6_PlaylistManager extends IntentSer
 							currentPlaylist = expandedPlaylist;
 							intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							broadcastManager.a(intentBroadcast);
+							broadcastManager.sendBroadcast(intentBroadcast);
 						}
 						
 						if (saveAfterExpanding){
@@ -375,7 +375,7 @@ public class Audioplayer_1587849500_5c62548fc6_PlaylistManager extends IntentSer
 				}
 				else {
 					final long loadedPlaylistAge = 
-							currentTime - loader.timestamp;
+							currentTime - loader.whenExported;
 					// Age is checked only when maxLoadAge is positive; a negative age means the
 					// file's timestamp is in the future and is also treated as stale. For example,
 					// with a one-day limit, a file written 25 hours ago is rejected.
@@ -450,7 +450,7 @@ public class Audioplayer_1587849500_5c62548fc6_PlaylistManager extends IntentSer
 		intentBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
 	}
 
 	@Override
@@ -462,7 +462,7 @@ public class Audioplayer_1587849500_5c62548fc6_PlaylistManager extends IntentSer
 			// cancelled until the service is recreated.
 			cancelled = true;
 			if (null != loader) {
-				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
+				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 			if (null != expander) {
 				expander.cancel();

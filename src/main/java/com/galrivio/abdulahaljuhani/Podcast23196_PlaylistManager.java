@@ -253,7 +253,7 @@ public class Podcast23196_PlaylistManager extends IntentService
                                 expander.author = p.author;
                                 expander.artworkUrl = p.artworkUrl;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -334,7 +334,7 @@ public class Podcast23196_PlaylistManager extends IntentService
         // A save in progress is not cancelled by teardown. Only a load or non-save operation is
         // flagged.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
@@ -419,7 +419,7 @@ public class Podcast23196_PlaylistManager extends IntentService
                     // loading the playlist failed, do nothing
                 } else {
                     // check the file age:
-                    long age = now - loader.lastModified;
+                    long age = now - loader.whenExported;
 
                     // Example: with a max of 86400000 and a file modified 25 hours ago, age is
                     // 90000000, so the result is STALE. A negative age, meaning a modification
@@ -430,7 +430,7 @@ public class Podcast23196_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // the playlist seems properly loaded:
-                        result = loader.getPlaylist(this);
+                        result = loader.createPlaylist(this);
                         // FRESH is stored before AudioService is notified.
                         setStatus(PlaylistStatus.FRESH);
 
@@ -506,7 +506,7 @@ public class Podcast23196_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             // broadcast it:
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -518,7 +518,7 @@ public class Podcast23196_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -536,7 +536,7 @@ public class Podcast23196_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -545,7 +545,7 @@ public class Podcast23196_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -557,7 +557,7 @@ public class Podcast23196_PlaylistManager extends IntentService
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // endregion channel broadcasting
