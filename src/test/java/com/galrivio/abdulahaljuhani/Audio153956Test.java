@@ -223,6 +223,7 @@ public class Audio153956Test {
     @Test
     public void showsTitleRowsAndIdleControls() {
         start();
+        ScreenText.print(activity);
         assertEquals("Audio", activity.getTitle());
         assertEquals("Tone A", text(row(0), R.id.title_text));
         assertEquals("Half a second of E5 (660 Hz)", text(row(1), R.id.description_text));
