@@ -324,6 +324,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playerState = newState;
         }
+        // The screens' status lines read a remote track's playback state from the download cache.
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (cache != null && currentItem.isRemote() && newState != PlaybackState.Preparing) {
+            cache.setState(currentItem.uri, newState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
+                    : newState == PlaybackState.Stopped ? CacheItem.CacheState.STOPPED
+                    : streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        }
         Intent changed = new Intent(BROADCAST_STATE_CHANGED);
         changed.putExtra(EXTRA_STATE, newState.name());
         changed.putExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -422,6 +429,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentTrackIndex = playlist != null ? playlist.indexOfUri(currentItem.uri) : -1;
         if (playlist != null) {
             playlist.playerState = state;
+            if (currentTrackIndex != -1) {
+                playlist.setCurrentIndex(currentTrackIndex);
+            }
         }
     }
 
