@@ -48,6 +48,7 @@ public class Podcast23196Test {
     public void listsTheFeedsEpisodesAndATapOpensOne() throws Exception {
         Podcast23196 screen = Robolectric.buildActivity(Podcast23196.class).setup().get();
         RecyclerView list = host.episodes(screen);
+        ScreenText.print(screen);
         assertEquals("Podcast", screen.getTitle().toString());
         assertEquals(List.of("Three|Third episode", "Two|Second episode", "One|"), rows(list));
 
