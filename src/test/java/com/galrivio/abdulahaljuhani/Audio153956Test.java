@@ -52,19 +52,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -90,13 +85,7 @@ public class Audio153956Test {
     @Before
     public void setUp() throws IOException {
         // Each bundled tone plays for 65 s in the host's player.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String tone : new String[]{"tone_a.wav", "tone_b.wav"}) {
-            try (AssetFileDescriptor fd = app.getAssets().openFd(tone)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + fd.getStartOffset()),
-                        new ShadowMediaPlayer.MediaInfo(65000, 0));
-            }
-        }
+        AudioServiceTest.giveTonesMediaInfo(65000);
         events = new Broadcasts(B + "STATE_CHANGED", B + "TRACK_CHANGED", B + "POSITION_CHANGED",
                 RINGTONE + "RINGTONE_SET", RINGTONE + "ERROR", MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_SAVED");
         audio = Robolectric.buildService(AudioService.class).create();
@@ -358,18 +347,8 @@ public class Audio153956Test {
             }
         });
         server.start();
-        ProxySelector system = ProxySelector.getDefault();
         // The stream's address (127.0.0.1:8642) is reached through this loopback server.
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        ProxySelector system = Loopback.route(server.getAddress());
         try {
             start();
             contextItem(0, R.string.audio_context_menu_track_info);

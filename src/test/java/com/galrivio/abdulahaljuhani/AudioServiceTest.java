@@ -48,14 +48,8 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() throws IOException {
-        // A tone is known to the player by its offset in the APK; each plays for 500 ms.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String tone : new String[]{"tone_a.wav", "tone_b.wav"}) {
-            try (AssetFileDescriptor fd = app.getAssets().openFd(tone)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + fd.getStartOffset()),
-                        new ShadowMediaPlayer.MediaInfo(500, 0));
-            }
-        }
+        // Each bundled tone plays for 500 ms.
+        giveTonesMediaInfo(500);
         events = new Broadcasts(B + "STATE_CHANGED", B + "TRACK_CHANGED", B + "POSITION_CHANGED",
                 B + "NOW_PLAYING_TEXT_CHANGED", B + "ERROR");
         Intent start = new Intent(ACTION + "START", null, app, AudioService.class).putExtra(EXTRA + "PLAYER_TYPE", 0);
@@ -66,6 +60,17 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         controller.destroy();
+    }
+
+    /** The player knows a bundled tone by its offset in the APK; each plays for the given time. */
+    static void giveTonesMediaInfo(int millis) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String tone : new String[]{"tone_a.wav", "tone_b.wav"}) {
+            try (AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd(tone)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + fd.getStartOffset()),
+                        new ShadowMediaPlayer.MediaInfo(millis, 0));
+            }
+        }
     }
 
     /** The player screen's playlist: two bundled tones and the live stream. */

@@ -27,10 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -57,7 +54,7 @@ class PodcastHost {
     final List<String> requested = new CopyOnWriteArrayList<>();
     final Map<Class<?>, Service> bound = new HashMap<>();
     private final HttpServer server;
-    private final ProxySelector systemProxies = ProxySelector.getDefault();
+    private ProxySelector systemProxies;
     private int startId;
 
     PodcastHost() throws IOException {
@@ -80,16 +77,7 @@ class PodcastHost {
             }
         });
         server.start();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        systemProxies = Loopback.route(server.getAddress());
         bind(AudioService.class, "com.galrivio.abdulahaljuhani.audio.action.START");
         bind(AudioCacheService.class, AudioCacheService.ACTION_START);
     }
