@@ -52,6 +52,12 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
+        visibilityListener = new VisibilityListener() {
+            @Override
+            public void onVisibilityChanged(boolean visible) {
+                dispatchVisibility(visible);
+            }
+        };
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 
             @Override

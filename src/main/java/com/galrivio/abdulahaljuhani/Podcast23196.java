@@ -42,6 +42,12 @@ public class Podcast23196 extends AndromoActivity implements PlaylistAdapter.Ite
         intent.putExtra("com.galrivio.abdulahaljuhani.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
             intent.putExtra("com.galrivio.abdulahaljuhani.extra.PLAYLIST_ID", playlist.id);
+            // The episode's place kept in the download cache, so a download-then-play goes on from it.
+            AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+            int kept = cache != null ? cache.getProgress(playlist.getItemUri(trackIndex)) : -1;
+            if (kept > 0) {
+                intent.putExtra("com.galrivio.abdulahaljuhani.extra.SEEK_TO", kept);
+            }
         }
         intent.putExtra("com.galrivio.abdulahaljuhani.extra.PLAYLIST_MANAGER_PREFIX", Podcast23196_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {

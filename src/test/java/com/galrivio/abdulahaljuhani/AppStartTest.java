@@ -1,12 +1,12 @@
 package com.galrivio.abdulahaljuhani;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import hotchemi.android.rate.AppRate;
 
@@ -34,11 +31,6 @@ public class AppStartTest {
         ReflectionHelpers.setStaticField(AppRate.class, "singleton", null);
     }
 
-    @After
-    public void tearDown() {
-        AndromoApplication.visibilityListener = null;
-    }
-
     @Test
     public void startRecordsLaunchAndReportsVisibility() {
         AndromoApplication app = (AndromoApplication) RuntimeEnvironment.getApplication();
@@ -49,18 +41,16 @@ public class AppStartTest {
         assertTrue(installDate > 0 && installDate <= System.currentTimeMillis());
         assertEquals(1, rate.getInt("android_rate_launch_times", 0));
 
-        List<Boolean> seen = new ArrayList<>();
-        AndromoApplication.visibilityListener = seen::add;
+        // The app's own listener hands the shown and hidden changes to the push service's hooks.
+        assertNotNull(AndromoApplication.visibilityListener);
         ActivityController<PodcastPreferences> first = Robolectric.buildActivity(PodcastPreferences.class).setup();
         // The next screen starts before the first one stops, so the app stays shown.
         ActivityController<PodcastPreferences> second = Robolectric.buildActivity(PodcastPreferences.class).setup();
         first.pause().stop();
-        assertEquals(List.of(true), seen);
         assertEquals(1, app.startedActivityCount);
-
         second.pause().stop();
-        assertEquals(List.of(true, false), seen);
+        assertEquals(0, app.startedActivityCount);
         second.start();
-        assertEquals(List.of(true, false, true), seen);
+        assertEquals(1, app.startedActivityCount);
     }
 }

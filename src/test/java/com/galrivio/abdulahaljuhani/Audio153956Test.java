@@ -2,8 +2,6 @@ package com.galrivio.abdulahaljuhani;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +50,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -64,6 +64,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import hotchemi.android.rate.AppRate;
 
@@ -81,13 +82,34 @@ public class Audio153956Test {
     Audio153956 activity;
     Broadcasts events;
     int startId;
+    /** The remote playlist served at 127.0.0.1:8642/playlist.m3u; null when it cannot be had. */
+    volatile String m3u = "#EXTM3U\n#EXTINF:65,Track one\none.mp3\n#EXTINF:65,Track two\ntwo.mp3\n";
+    final List<String> requested = new CopyOnWriteArrayList<>();
+    HttpServer server;
+    ProxySelector systemProxies;
 
     @Before
     public void setUp() throws IOException {
         // Each bundled tone plays for 65 s in the host's player.
         AudioServiceTest.giveTonesMediaInfo(65000);
         events = new Broadcasts(B + "STATE_CHANGED", B + "TRACK_CHANGED", B + "POSITION_CHANGED",
-                RINGTONE + "RINGTONE_SET", RINGTONE + "ERROR", MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_SAVED");
+                RINGTONE + "RINGTONE_SET", RINGTONE + "ERROR", MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_NOT_LOADED",
+                MANAGER + "PLAYLIST_EXPANDED", MANAGER + "PLAYLIST_SAVED", MANAGER + "ERROR");
+        // The data's remote parts at 127.0.0.1:8642: the playlist, the live stream's status page.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            requested.add(path);
+            String body = path.equals("/playlist.m3u") ? m3u
+                    : path.equals("/7.html") ? "<html><body>3,1,15,100,2,128,Band - Song</body></html>" : null;
+            byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        systemProxies = Loopback.route(server.getAddress());
         audio = Robolectric.buildService(AudioService.class).create();
         service = audio.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
@@ -99,15 +121,35 @@ public class Audio153956Test {
             screen.pause().stop().destroy();
         }
         audio.destroy();
+        ProxySelector.setDefault(systemProxies);
+        server.stop(0);
     }
 
-    void start() {
+    /** Starts the screen; with no saved playlist it fetches the remote one, shows it and saves it. */
+    void start() throws InterruptedException {
         screen = Robolectric.buildActivity(Audio153956.class).setup();
         activity = screen.get();
+        assertEquals(List.of("Audio153956_PlaylistManager"), deliver());
+        events.await(MANAGER + "PLAYLIST_NOT_LOADED");
+        deliver();
+        events.await(MANAGER + "PLAYLIST_EXPANDED");
+        events.await(MANAGER + "PLAYLIST_SAVED");
     }
 
+    int rows() {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    boolean spinning() {
+        return shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded();
+    }
+
+    /** The row as laid out now (a list that arrives later is not laid out until the next frame). */
     View row(int index) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(index).itemView;
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(1000, 1000);
+        list.layout(0, 0, 1000, 1000);
+        return list.findViewHolderForAdapterPosition(index).itemView;
     }
 
     String text(View parent, int id) {
@@ -197,7 +239,7 @@ public class Audio153956Test {
     }
 
     @Test
-    public void ratePromptShowsOnceInstallIsOldEnough() {
+    public void ratePromptShowsOnceInstallIsOldEnough() throws Exception {
         // AppRate keeps the application it first met; its preferences are the ones it reads.
         Context rateContext = ReflectionHelpers.getField(AppRate.with(app), "context");
         SharedPreferences rate = rateContext.getSharedPreferences("android_rate_pref_file", 0);
@@ -210,15 +252,17 @@ public class Audio153956Test {
     }
 
     @Test
-    public void showsTitleRowsAndIdleControls() {
+    public void showsTitleRowsAndIdleControls() throws Exception {
         start();
-        ScreenText.print(activity);
         assertEquals("Audio", activity.getTitle());
         assertEquals("Tone A", text(row(0), R.id.title_text));
         assertEquals("Half a second of E5 (660 Hz)", text(row(1), R.id.description_text));
-        assertEquals("Live stream", text(row(2), R.id.title_text));
-        assertEquals("The live stream served on this machine", text(row(2), R.id.description_text));
-        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Track one", text(row(2), R.id.title_text));
+        assertEquals("Track two", text(row(3), R.id.title_text));
+        assertEquals("Live stream", text(row(4), R.id.title_text));
+        assertEquals("The live stream served on this machine", text(row(4), R.id.description_text));
+        assertEquals(5, rows());
+        ScreenText.print(activity);
         assertEquals("No track", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
         assertEquals("0:00", text(R.id.time_total));
@@ -301,25 +345,52 @@ public class Audio153956Test {
     }
 
     @Test
-    public void refreshIsNotOfferedAndManagerBroadcastsStillReachTheScreen() throws Exception {
-        start();
-        // Tones and a live stream have nothing to expand: the list is built at once, no manager runs.
-        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
-        screen.pause().stop().restart().start().resume();
+    public void remotePlaylistIsFetchedSavedReusedRefreshedAndPlayed() throws Exception {
+        // First start: no saved playlist, so the .m3u is fetched under the spinner, shown and saved.
+        screen = Robolectric.buildActivity(Audio153956.class).setup();
+        activity = screen.get();
+        assertEquals(List.of("Audio153956_PlaylistManager"), deliver());
+        events.await(MANAGER + "PLAYLIST_NOT_LOADED");
+        assertTrue(spinning());
+        deliver();
+        events.await(MANAGER + "PLAYLIST_EXPANDED");
+        assertFalse(spinning());
+        assertEquals(5, rows());
+        events.await(MANAGER + "PLAYLIST_SAVED");
+        assertEquals(List.of("/playlist.m3u"), requested);
+        screen.pause().stop().destroy();
         assertEquals(List.of(), deliver());
 
-        // A load of this playlist's saved copy, as the audio service asks for one, reaches the screen,
-        // which shows it and saves it back.
-        new Playlist.PlaylistLoader(service.getPlaylist()).save(app, "Audio153956_playlist.json");
-        app.startService(Audio153956_PlaylistManager.createLoadIntent(app, "Audio153956_playlist.json"));
+        // A second start within a day shows the saved copy without fetching.
+        screen = Robolectric.buildActivity(Audio153956.class).setup();
+        activity = screen.get();
         deliver();
         events.await(MANAGER + "PLAYLIST_LOADED");
-        Playlist loaded = Audio153956_PlaylistManager.getCurrentPlaylist();
-        assertSame(loaded.getItem(2), ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(2));
-        assertSame(loaded, service.getPlaylist());
-        assertEquals(List.of("Audio153956_PlaylistManager"), deliver());
-        events.await(MANAGER + "PLAYLIST_SAVED");
-        assertEquals(PlaylistStatus.SAVED, Audio153956_PlaylistManager.getSavedStatus(app));
+        assertEquals("Track two", text(row(3), R.id.title_text));
+        assertEquals(List.of("/playlist.m3u"), requested);
+
+        // Refresh fetches the changed .m3u.
+        m3u += "#EXTINF:65,Track three\nthree.mp3\n";
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(spinning());
+        deliver();
+        events.await(MANAGER + "PLAYLIST_EXPANDED");
+        assertEquals("Track three", text(row(4), R.id.title_text));
+        assertEquals(6, rows());
+
+        // With the .m3u gone the spinner stops and the list stays.
+        m3u = null;
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        deliver();
+        assertEquals("ERROR_EXPANDING", events.await(MANAGER + "ERROR").getStringExtra("com.galrivio.abdulahaljuhani.PlaylistManager.extra.STATUS"));
+        assertFalse(spinning());
+        assertEquals(6, rows());
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8642/two.mp3"), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        row(3).performClick();
+        deliver();
+        awaitTrack("Track two");
+        assertEquals("1:05", text(R.id.time_total));
     }
 
     @Test
@@ -332,48 +403,32 @@ public class Audio153956Test {
         awaitTrack("Tone A");
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Tone A", shared());
-        contextItem(2, R.string.audio_context_menu_share);
+        contextItem(4, R.string.audio_context_menu_share);
         assertEquals("Listening to Live stream http://127.0.0.1:8642/live", shared());
     }
 
     @Test
     public void trackInfoOfToneAndLiveStream() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>3,1,15,100,2,128,Band - Song</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        // The stream's address (127.0.0.1:8642) is reached through this loopback server.
-        ProxySelector system = Loopback.route(server.getAddress());
-        try {
-            start();
-            contextItem(0, R.string.audio_context_menu_track_info);
-            ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-            assertTrue(progress.isShowing());
-            assertEquals("Getting track info…", shadowOf(progress).getMessage());
-            android.support.v7.app.AlertDialog info = awaitInfo();
-            assertEquals("Tone A", text(info.getWindow().getDecorView(), R.id.title_text));
-            assertEquals("Half a second of A4 (440 Hz)", text(info.getWindow().getDecorView(), R.id.description_text));
-            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-            info.getButton(Dialog.BUTTON_POSITIVE).performClick();
-            // Robolectric prepares a managed dialog only when it creates it (Android on each show).
-            activity.removeDialog(2);
+        start();
+        contextItem(0, R.string.audio_context_menu_track_info);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertEquals("Getting track info…", shadowOf(progress).getMessage());
+        android.support.v7.app.AlertDialog info = awaitInfo();
+        assertEquals("Tone A", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Half a second of A4 (440 Hz)", text(info.getWindow().getDecorView(), R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        info.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        // Robolectric prepares a managed dialog only when it creates it (Android on each show).
+        activity.removeDialog(2);
 
-            contextItem(2, R.string.audio_context_menu_track_info);
-            info = awaitInfo();
-            View view = info.getWindow().getDecorView();
-            assertEquals("Live stream\n\nBand - Song", text(view, R.id.title_text));
-            assertEquals("Online\nListeners: 3 (2 unique)\nPeak listeners: 15\nMax listeners: 100\nBitrate: 128 kbit/s",
-                    text(view, R.id.shoutcast_text));
-            assertEquals("The live stream served on this machine", text(view, R.id.description_text));
-        } finally {
-            ProxySelector.setDefault(system);
-            server.stop(0);
-        }
+        contextItem(4, R.string.audio_context_menu_track_info);
+        info = awaitInfo();
+        View view = info.getWindow().getDecorView();
+        assertEquals("Live stream\n\nBand - Song", text(view, R.id.title_text));
+        assertEquals("Online\nListeners: 3 (2 unique)\nPeak listeners: 15\nMax listeners: 100\nBitrate: 128 kbit/s",
+                text(view, R.id.shoutcast_text));
+        assertEquals("The live stream served on this machine", text(view, R.id.description_text));
     }
 
     void allowWriteSettings(int mode) {
@@ -417,11 +472,11 @@ public class Audio153956Test {
     }
 
     @Test
-    public void liveStreamAndMissingStorageAreRefused() {
+    public void liveStreamAndMissingStorageAreRefused() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         start();
-        contextItem(2, R.string.audio_context_menu_alarm_sound);
+        contextItem(4, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         contextItem(0, R.string.audio_context_menu_notification_sound);

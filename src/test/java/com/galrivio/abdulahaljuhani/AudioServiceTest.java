@@ -73,13 +73,13 @@ public class AudioServiceTest {
         }
     }
 
-    /** The player screen's playlist: two bundled tones and the live stream. */
+    /** A playlist of the player screen's kind: two bundled tones and the live stream. */
     Playlist screenPlaylist() {
-        Playlist.Expander expander = new Playlist.Expander(app).addTracks(app, R.array.Audio153956_track_files,
-                R.array.Audio153956_track_titles, R.array.Audio153956_track_descriptions, R.array.Audio153956_track_types);
-        expander.id = "Audio153956/playlist_0";
-        expander.ownerClass = SCREEN;
-        return expander.build();
+        Playlist playlist = new Playlist("Audio153956/playlist_0", "Audio Player", List.of(new AudioItem("Tone A", null,
+                "tone_a.wav", AudioItem.Type.ASSET), new AudioItem("Tone B", null, "tone_b.wav", AudioItem.Type.ASSET),
+                new AudioItem("Live stream", null, LIVE, AudioItem.Type.STREAM)));
+        playlist.ownerClassName = SCREEN;
+        return playlist;
     }
 
     /** Started as the screens start it; Robolectric hands the intent over as the system would. */

@@ -99,7 +99,7 @@ public class PlaylistTest {
         other.id = "Podcast23196/playlist_0";
         assertFalse(p.isSameAs(other));
         assertFalse(p.matches(tones(2)));
-        assertFalse(Playlist.isExpandable(app, R.array.Audio153956_track_types, R.array.Audio153956_track_files));
+        assertTrue(Playlist.isExpandable(app, R.array.Audio153956_track_types, R.array.Audio153956_track_files));
         assertTrue(Playlist.isExpandable(app, R.array.Podcast23196_track_types, R.array.Podcast23196_track_files));
         assertTrue(AudioItem.areSame(null, null));
         assertFalse(AudioItem.areSame(p.getItem(0), null));

@@ -178,12 +178,14 @@ public class Podcast23196_EpisodeTest {
     }
 
     @Test
-    public void downloadFirstChosenInPreferencesDownloadsThenPlaysTheCachedCopy() throws Exception {
+    public void downloadFirstChosenInPreferencesDownloadsThenPlaysTheCachedCopyFromItsPlace() throws Exception {
         ActivityController<Podcast23196_Episode> two = host.openEpisode(1);
         Podcast23196_Episode screen = two.get();
         // Only the downloaded copy is known to the player: streaming would fail.
         String path = AudioCacheService.getCache("audio_cache.dat").getFilePath(EPISODE + "Two.mp3");
         playable(path);
+        // The episode is kept at 0:30.
+        drag(screen, 30000);
 
         menu(screen, R.id.preferences);
         two.pause();
@@ -211,6 +213,7 @@ public class Podcast23196_EpisodeTest {
         assertEquals(List.of("/podcast.xml", "/Two.mp3"), host.requested);
         assertEquals(64 * 1024, new File(path).length());
         assertFalse(player.isStreaming());
+        assertEquals("Playing|0:30|pause", controls(screen));
     }
 
     @Test
