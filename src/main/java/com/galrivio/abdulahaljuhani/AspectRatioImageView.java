@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -65,7 +66,8 @@ public class AspectRatioImageView extends ImageView {
         if (ratioReferenceId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
             // Searches ancestors only, nearest first. The first matching id ends the search,
             // whether or not it has layout params.
-            for (View view = (View)getParent(); view != null; view = (View)view.getParent()) {
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+                View view = (View) parent;
                 if (view.getId() == ratioReferenceId) {
                     ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                     if (layoutParams != null) {

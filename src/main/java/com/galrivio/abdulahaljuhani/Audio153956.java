@@ -410,7 +410,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -308,6 +308,7 @@ public class Audio153956_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId); 
+                        return;
                     }
                     else {
                         if (originalPlaylist != null) {
@@ -336,9 +337,9 @@ public class Audio153956_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener is given the playlist as it was before expansion;
-                        // curPlaylist is replaced only afterwards.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // The listener is given the expanded playlist; curPlaylist is replaced
+                        // only afterwards.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -242,6 +242,7 @@ private static String getFileName(String str) {
 
 private long lastChangeTime;
 private long lastSaveTime;
+private long saveStartTime;
 private String pendingSaveFile;
 
 /**
@@ -266,7 +267,7 @@ private void saveCurrent() {
 
 /**
  * A save starts only when a state change came after the last successful save; lastSaveTime is set
- * only by the SAVED broadcast.
+ * only by the SAVED broadcast, to the time that save started.
  */
 private void saveIfChanged() {
     if (hasChangesSinceSave()) {
@@ -364,8 +365,8 @@ public final boolean downloadFile(String fromPath, boolean overwrite, boolean au
     if (isDownloading(fromPath)) {
         return true;
     }
-    // Foreground starts before any early return below, so the already-cached and failure paths
-    // also raise activeDownloads.
+    // Foreground starts before any early return below; the already-cached and failure paths
+    // finish it again, so activeDownloads counts only the downloads started.
     Notification notification = getNotificationBuilder().setContentText("").build();
     showForeground(notification);
     if ((currentCache != null) && (fromPath != null) && (fromPath.length() > 0)) {
@@ -375,6 +376,7 @@ public final boolean downloadFile(String fromPath, boolean overwrite, boolean au
             if (toFile.exists()) {
                 currentCache.setState(fromPath, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(fromPath, toPath);
+                finishDownload();
                 return true;
             }
         }
@@ -409,6 +411,7 @@ public final boolean downloadFile(String fromPath, boolean overwrite, boolean au
             return true;
         }
     }
+    finishDownload();
     return false;
 }
 
@@ -507,6 +510,7 @@ private void startSaver(String fileName, AudioCacheMap cache) {
         putCache(fileName, cache);
         target.putExtra(EXTRA_FILENAME, fileName);
         pendingSaveFile = fileName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, target);
     }
 }
@@ -564,12 +568,15 @@ public final void selectCache(String fileName) {
 
 /**
  * With no registered map for the name, a fresh empty map becomes current and a load is started;
- * otherwise the registered map is reused and callbacks are rebound to this service.
+ * with load set the current map is kept instead, so the loaded map takes in its entries.
+ * Otherwise the registered map is reused and callbacks are rebound to this service.
  */
 private void switchCache(String fileName, boolean load) {
     AudioCacheMap existing = getCache(fileName);
     if (existing == null) {
-        currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+        if (!load || (currentCache == null)) {
+            currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+        }
         currentCache.statusCallback = statusCallback;
         putCache(fileName, currentCache);
         startLoad(fileName);
@@ -852,7 +859,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                     currentCache.setState(fromUri, CacheItem.CacheState.ERROR);
                     String error = intent.getStringExtra("com.galrivio.abdulahaljuhani.extra.ERROR_MESSAGE");
                     if ((error != null) && (error.length() > 0)) {
-                        broadcastFileError(error);
+                        broadcastErrorMessage(fromUri, error);
                     }
                     else {
                         broadcastError();
@@ -876,9 +883,9 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver {
             // Saver results for any other file than the pending save are ignored; SAVED, CANCELLED
             // and ERROR each clear the pending save and then start a queued load, if any.
             if ((filename != null) && filename.equals(pendingSaveFile)) {
-                // Only a successful save moves lastSaveTime forward; after a cancel or error the
-                // changes still count as unsaved.
-                lastSaveTime = System.currentTimeMillis();
+                // Only a successful save moves lastSaveTime forward, to when it started, so changes
+                // made while it ran still count as unsaved, as do all after a cancel or error.
+                lastSaveTime = saveStartTime;
                 broadcastSaved(filename);
                 pendingSaveFile = "";
                 if ((queuedFileName != null) && (queuedFileName.length() > 0)) {

@@ -406,8 +406,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A playlist awaited by a PLAY is taken and its track played. Otherwise a playlist with
-     * the id of this service's one replaces it, unless it has no tracks (the shell a screen
-     * hands a manager to expand).
+     * the id of this service's one replaces it, unless it has no tracks.
      */
     private void playlistUpdated(Playlist updated) {
         if (autoStart && updated.id != null && updated.id.equals(pendingPlaylistId)) {

@@ -278,6 +278,7 @@ public class Audioplayer_1587849500_5c62548fc6_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (null != playlist) {
 						final Resources res = this.getResources();
@@ -306,8 +307,7 @@ public class Audioplayer_1587849500_5c62548fc6_PlaylistManager extends IntentSer
 					else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist as it was before expansion, not expandedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (null != expandedPlaylist) {
 							// Send back a broadcast intent with the expanded Playlist

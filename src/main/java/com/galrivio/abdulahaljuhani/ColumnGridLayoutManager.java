@@ -27,8 +27,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			new WeakReference<RecyclerView>(null);
 	
 	/**
-	 * Last requested span count, kept in step with the superclass by setSpanCount so the deferred
-	 * recalculation can start from it.
+	 * Last requested span count, set by setSpanCount so each recalculation starts from it; the
+	 * recalculated count goes to the superclass alone.
 	 */
 	protected int spanCount;
 	
@@ -66,8 +66,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			
 			// Update the span count, which is only known after layout
-			GridLayoutManager layout = (GridLayoutManager) this.recyclerView.getLayoutManager();
-			layout.setSpanCount(calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
 		}
 	}
 	
@@ -150,7 +149,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		
 		// Update the spanCount now that it is needed by the layout manager
 		final int spanCount = calculateSpanCount(this.spanCount);
-		this.setSpanCount(spanCount);
+		super.setSpanCount(spanCount);
 	}
 	
 	@Override 

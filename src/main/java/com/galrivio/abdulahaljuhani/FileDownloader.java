@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
     private volatile String currentUri;
     private volatile long currentTimestamp;
     private volatile boolean cancelled;
-    ProgressCallback downloadCallback;
+    volatile ProgressCallback downloadCallback;
     LocalBroadcastManager localBroadcastManager;
 
     public FileDownloader() {
@@ -209,7 +209,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent extras;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressCallback(String fromUri, Intent extras) {
             this.fromUri = fromUri;

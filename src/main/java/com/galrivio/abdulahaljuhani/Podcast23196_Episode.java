@@ -475,14 +475,14 @@ public class Podcast23196_Episode extends AndromoActivity {
 		// Cache state is saved before the service reference is dropped below.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 		}
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;

@@ -232,6 +232,7 @@ public class Podcast23196_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     }
                     else if (p != null) {
                         Resources res = getResources();
@@ -265,13 +266,13 @@ public class Podcast23196_PlaylistManager extends IntentService
                         broadcastError(null, currentPlaylistId);
                     }
                     else if (expandedPlaylist != null) {
-                        // AudioService receives the pre-expansion playlist p.
-                        // broadcastPlaylistExpanded then makes the expanded one current, so a
+                        // AudioService receives the expanded playlist.
+                        // broadcastPlaylistExpanded then makes it current, so a
                         // later ACTION_SAVE writes the expanded version.
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // notify the service the playlist has been expanded:
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // broadcast the playlist has been expanded:
                         broadcastPlaylistExpanded(expandedPlaylist);

@@ -193,6 +193,10 @@ public class AudioCacheServiceTest {
         assertTrue(service.downloadFile(tone, false));
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheState.READY, service.getState(tone));
+        // No download is started; the foreground ends and the new state is saved.
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(runNext() instanceof AudioCacheSaver);
+        await("SAVED");
         assertNull(shadowOf(app).peekNextStartedService());
 
         assertTrue(service.deleteCache(tone));
@@ -229,24 +233,34 @@ public class AudioCacheServiceTest {
     public void positionsAreSavedAndLoadedAgain() throws Exception {
         selectNewCache(service, "audio_cache.dat");
         service.setProgress2(tone, 61000);
-        service.setState(tone, CacheState.STOPPED);
+        service.setState(tone, CacheState.PLAYING);
         Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE);
         save.putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
         service.onStartCommand(save, 0, 1);
         assertTrue(runNext() instanceof AudioCacheSaver);
         assertNotNull(shadowOf(last.get()).getLastForegroundNotification());
+        // A change made while the save runs is left for the next save.
+        Thread.sleep(5);
+        service.setState(tone, CacheState.STOPPED);
         assertEquals("audio_cache.dat", await("SAVED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
-        // Nothing changed since: no second save.
         service.onStartCommand(save, 0, 2);
+        assertTrue(runNext() instanceof AudioCacheSaver);
+        received.clear();
+        await("SAVED");
+        // Nothing changed since: no third save.
+        service.onStartCommand(save, 0, 3);
         assertNull(shadowOf(app).peekNextStartedService());
 
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cachesByName", null);
         AudioCacheService again = start();
+        // A place kept before the first cache is chosen is merged into the loaded one.
+        again.setProgress2(tone + "&new", 3000);
         again.selectCache("audio_cache.dat");
         assertTrue(runNext() instanceof AudioCacheLoader);
         await("LOADED");
         assertEquals(61000, again.getProgress(tone));
         assertEquals(CacheState.STOPPED, again.getState(tone));
+        assertEquals(3000, again.getProgress(tone + "&new"));
         assertEquals(-1, again.getProgress(tone + "&other"));
     }
 
@@ -299,6 +313,7 @@ public class AudioCacheServiceTest {
     public void refusesWithoutStorageAndReportsBadFiles() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         assertFalse(service.downloadFile(tone, false));
+        assertTrue(shadowOf(service).isForegroundStopped());
         service.setPinned(tone, true);
         assertFalse(service.deleteCache(tone));
         assertNull(shadowOf(app).peekNextStartedService());

@@ -159,12 +159,17 @@ public class PlaylistManagersTest {
 
     @Test
     public void eachManagerExpandsTheFeedSavesAndLoadsIt() throws Exception {
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        started.add(player);
         for (Manager m : MANAGERS) {
             Playlist source = shell("Podcast23196/playlist_0");
             source.artworkUrl = "http://127.0.0.1:8642/art.png";
             m.setCurrent.accept(source);
+            player.get().setPlaylist(source);
             run(m, expand(m, "feed.json"));
             assertEquals(source.id, await(m, "PLAYLIST_EXPANDED", null).getStringExtra(EXTRA + "PLAYLIST_ID"));
+            // The playback service holding that playlist takes the expanded one.
+            assertEquals(2, player.get().getPlaylist().size());
             assertEquals("feed.json", await(m, "PLAYLIST_SAVED", null).getStringExtra(EXTRA + "FILENAME"));
             assertEquals("SAVED", status(m));
 

@@ -77,6 +77,18 @@ public class ViewsTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(100, view.getMeasuredHeight());
+
+        // A reference that is no ancestor: the search ends at the window's root view.
+        AspectRatioImageView unbound = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectScale, "width")
+                .addAttribute(R.attr.ratioReference, "@android:id/list")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        unbound.setImageDrawable(image(200, 100));
+        activity.setContentView(unbound);
+        unbound.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(200, unbound.getMeasuredHeight());
     }
 
     /** Records the rectangles that the scrim paints. */
@@ -151,6 +163,12 @@ public class ViewsTest {
         RecyclerView list = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         list.setLayoutManager(manager);
+        activity.setContentView(list, new ViewGroup.LayoutParams(1000, 500));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, manager.getSpanCount());
+
+        // Attached again, it starts once more from the two columns asked for.
+        activity.setContentView(new View(activity));
         activity.setContentView(list, new ViewGroup.LayoutParams(1000, 500));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, manager.getSpanCount());
