@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import hotchemi.android.rate.AppRate;
 
-/** J1: the manifest's application class runs at start. */
+/** The manifest's application class runs at start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

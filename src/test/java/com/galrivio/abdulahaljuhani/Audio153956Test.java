@@ -68,7 +68,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import hotchemi.android.rate.AppRate;
 
-/** The audio player screen (J1 rate prompt, J2..J8) run as a user runs it. */
+/** The audio player screen, with its rate prompt, run as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio153956Test {
     static final String B = "com.galrivio.abdulahaljuhani.broadcast.";

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12: the podcast screen. */
+/** The podcast screen. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast23196Test {
     PodcastHost host;

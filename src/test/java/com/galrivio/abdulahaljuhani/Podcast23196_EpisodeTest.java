@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** J13 and J14: the episode screen, its play modes and its place in each episode. */
+/** The episode screen, its play modes and its place in each episode. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast23196_EpisodeTest {
     PodcastHost host;

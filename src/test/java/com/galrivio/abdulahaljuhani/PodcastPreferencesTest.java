@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14: the podcast preferences screen. */
+/** The podcast preferences screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastPreferencesTest {
 

@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The stream server's status page, which the track info of a live stream (J7) shows. */
+/** The stream server's status page, which the track info of a live stream shows. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoutcastReaderTest {
     static final String PAGE = "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
