@@ -19,14 +19,14 @@ final class Audio153956$16 implements ShoutcastReader.Listener {
 	@Override
 	public void onInfo(ShoutcastInfo shoutcastInfo) {
 		// Passes the parsed info, together with the item, to the enclosing activity.
-		Audio153956.access$3300(audio, item, shoutcastInfo);
+		audio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public void onRawData(String rawIcyData, int bufferedBytes) {
+	public void onRawData(String rawData, int resultCode) {
 		// keep the raw data only for these two result codes
-		if (bufferedBytes == -3 || bufferedBytes == -1) {
-			audio.lastTrackHtml = rawIcyData;
+		if (resultCode == ShoutcastReader.NOT_STATUS || resultCode == ShoutcastReader.NOT_READ) {
+			audio.lastTrackHtml = rawData;
 		}
 	}
 

@@ -17,7 +17,7 @@ final class Audio153956$17 implements TrackInfoListener {
 	public void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the result.
 		audio.removeDialog(3);
-		Audio153956.access$5300(audio);
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -32,10 +32,10 @@ final class Audio153956$17 implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio153956.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2).
 		audio.showingTrackInfo = true;
-		Audio153956.access$5500(audio);
+		audio.pendingTrack = null;
 		audio.showDialog(2);
 	}
 

@@ -17,8 +17,8 @@ final class Audio153956$18 implements Runnable {
 	public void run() {
 		// Same dialog sequence as the listener path, but no info was looked up.
 		audio.removeDialog(3);
-		Audio153956.access$5300(audio);
-		Audio153956.access$5500(audio);
+		audio.pendingTask = null;
+		audio.pendingTrack = null;
 		audio.trackInfoTitle = item.title;
 		// Artist, album, year and shoutcast always end up empty here.
 		audio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio153956$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio153956.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

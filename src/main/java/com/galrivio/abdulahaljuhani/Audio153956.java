@@ -824,7 +824,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         return html != null && !html.equals(lastTrackHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         // The pending fields are cleared before posting so a rotation in between does not restart
         // the lookup.
         pendingTask = null;
@@ -2506,22 +2506,5 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                 }
             }
         }
-    }
-
-    // Reached from the listener classes Audio153956$16 to $19.
-    static void access$3300(Audio153956 audio, AudioItem item, ShoutcastInfo info) {
-        audio.showTrackInfo(item, info);
-    }
-
-    static void access$5100(Audio153956 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio153956 audio) {
-        audio.pendingTask = null;
-    }
-
-    static void access$5500(Audio153956 audio) {
-        audio.pendingTrack = null;
     }
 }
