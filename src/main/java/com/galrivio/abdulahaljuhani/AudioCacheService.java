@@ -46,7 +46,7 @@ static int getDefaultCacheSize() {
     return DEFAULT_CACHE_SIZE;
 }
 // ——— Cache accessors ———
-public final void setProgress2(final String key, final int progress) {
+public final void setProgress(final String key, final int progress) {
     if (currentCache != null) {
         currentCache.setProgress(key, progress);
     }
@@ -218,21 +218,21 @@ private static void markNotFound(Context context, final String filename) {
  * Returns the text after the last '/', or after the last '\\' when no '/' is present. For example,
  * "a/b/c.mp3" gives "c.mp3"; a name with neither separator is returned unchanged; null gives "".
  */
-private static String getFileName(String str) {
+private static String getFileName(String path) {
     String result;
-    if (str == null) {
+    if (path == null) {
         result = "";
     }
     else {
-        int n = str.lastIndexOf('/');
+        int n = path.lastIndexOf('/');
         if (n < 0) {
-            n = str.lastIndexOf('\\');
+            n = path.lastIndexOf('\\');
         }
         if (n < 0) {
-            result = str;
+            result = path;
         }
         else {
-            result = str.substring(n + 1);
+            result = path.substring(n + 1);
         }
     }
     return result;
@@ -271,7 +271,6 @@ private void saveCurrent() {
  */
 private void saveIfChanged() {
     if (hasChangesSinceSave()) {
-        long now = System.currentTimeMillis();
         startSaver(currentFileName, currentCache);
     }
 }
@@ -517,7 +516,7 @@ private void startSaver(String fileName, AudioCacheMap cache) {
 
 // ——— Switching caches ———
 
-private StatusCallback externalScb;
+private StatusCallback externalStatusCallback;
 
 /**
  * Every state change moves lastChangeTime forward, which is what makes saveIfChanged write the
@@ -528,8 +527,8 @@ private StatusCallback statusCallback = new StatusCallback() {
     public void onStatusChanged(String key, CacheItem.CacheState newState) {
         lastChangeTime = System.currentTimeMillis();
         broadcastStateChange(key, newState);
-        if (externalScb != null) {
-            externalScb.onStatusChanged(key, newState);
+        if (externalStatusCallback != null) {
+            externalStatusCallback.onStatusChanged(key, newState);
         }
     }
 };
@@ -691,28 +690,28 @@ final void broadcastError() {
     localBroadcastManager.sendBroadcast(intent);
 }
 
-final void broadcastErrorMessage(String extra, String error) {
+final void broadcastErrorMessage(String file, String error) {
     Intent intent = new Intent();
     intent.setAction("com.galrivio.abdulahaljuhani.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.galrivio.abdulahaljuhani.extra.ERROR_MESSAGE", error);
-    intent.putExtra("com.galrivio.abdulahaljuhani.extra.FILE", extra);
+    intent.putExtra("com.galrivio.abdulahaljuhani.extra.FILE", file);
     localBroadcastManager.sendBroadcast(intent);
 }
 
-final void broadcastCancelled(String extra) {
+final void broadcastCancelled(String fileName) {
     Intent intent = new Intent();
     intent.setAction("com.galrivio.abdulahaljuhani.AudioCache.broadcast.CANCELLED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra(EXTRA_FILENAME, extra);
+    intent.putExtra(EXTRA_FILENAME, fileName);
     localBroadcastManager.sendBroadcast(intent);
 }
 
-final void broadcastLoaded(String extra) {
+final void broadcastLoaded(String fileName) {
     Intent intent = new Intent();
     intent.setAction("com.galrivio.abdulahaljuhani.AudioCache.broadcast.LOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra(EXTRA_FILENAME, extra);
+    intent.putExtra(EXTRA_FILENAME, fileName);
     localBroadcastManager.sendBroadcast(intent);
 }
 
@@ -734,12 +733,12 @@ private void broadcastAlreadyInCache(String fromUri, String toPath) {
     localBroadcastManager.sendBroadcast(intent);
 }
 
-final void broadcastDeleted(String extra, String folder) {
+final void broadcastDeleted(String fromUri, String toPath) {
     Intent intent = new Intent();
     intent.setAction("com.galrivio.abdulahaljuhani.AudioCache.broadcast.DELETED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    intent.putExtra("com.galrivio.abdulahaljuhani.extra.FROM_URI", extra);
-    intent.putExtra("com.galrivio.abdulahaljuhani.extra.TO_PATH", folder);
+    intent.putExtra("com.galrivio.abdulahaljuhani.extra.FROM_URI", fromUri);
+    intent.putExtra("com.galrivio.abdulahaljuhani.extra.TO_PATH", toPath);
     localBroadcastManager.sendBroadcast(intent);
 }
 
@@ -786,7 +785,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                     currentCache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                     // Autoplay if requested
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -986,7 +985,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
                 String path = updateIntent.getStringExtra("com.galrivio.abdulahaljuhani.extra.PATH");
                 // Autoplay if requested
                 if (updateIntent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                    PendingIntent autoplayIntent = (PendingIntent) updateIntent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                    PendingIntent autoplayIntent = updateIntent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
@@ -1197,7 +1196,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
         String fromUri = intent.getStringExtra("com.galrivio.abdulahaljuhani.extra.FROM_URI");
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-        PendingIntent autoplayPending = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+        PendingIntent autoplayPending = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
         downloadFile(fromUri, overwrite, autoplay, autoplayPending);
     }
     else if (action.equals(ACTION_DELETE)) {

@@ -49,17 +49,17 @@ public class FileDownloader extends IntentService {
             // With overwrite false an existing file is returned untouched, and later reported as
             // downloaded.
             if (overwrite || !destFile.exists()) {
-                WifiManager.WifiLock wakeLock = null;
+                WifiManager.WifiLock wifiLock = null;
                 try {
                     // keep Wi-Fi awake while the download runs
                     WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-                    wakeLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
-                    if (wakeLock != null) {
+                    wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+                    if (wifiLock != null) {
                         // Not reference counted, so the single release in finally frees it however
                         // many times it was acquired.
-                        wakeLock.setReferenceCounted(false);
+                        wifiLock.setReferenceCounted(false);
                         try {
-                            wakeLock.acquire();
+                            wifiLock.acquire();
                         } catch (UnsupportedOperationException e) {
                             e.printStackTrace();
                         }
@@ -86,8 +86,8 @@ public class FileDownloader extends IntentService {
                     e.printStackTrace();
                     broadcastError(uri, e.getMessage(), baseIntent);
                 } finally {
-                    if (wakeLock != null && wakeLock.isHeld()) {
-                        wakeLock.release();
+                    if (wifiLock != null && wifiLock.isHeld()) {
+                        wifiLock.release();
                     }
                 }
             } else {
@@ -99,14 +99,14 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(String uri, Intent baseIntent) {
-        Intent errorIntent = new Intent();
-        errorIntent.setAction("com.galrivio.abdulahaljuhani.FileDownloader.broadcast.CANCELLED");
-        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("com.galrivio.abdulahaljuhani.FileDownloader.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (baseIntent != null) {
-            errorIntent.putExtras(baseIntent.getExtras());
+            cancelledIntent.putExtras(baseIntent.getExtras());
         }
-        errorIntent.putExtra("com.galrivio.abdulahaljuhani.extra.FROM_URI", uri);
-        localBroadcastManager.sendBroadcast(errorIntent);
+        cancelledIntent.putExtra("com.galrivio.abdulahaljuhani.extra.FROM_URI", uri);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String uri, String err, Intent baseIntent) {

@@ -643,7 +643,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 					    setCurrentTimeText(TextFormatter.formatMillis(seekPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileName, seekPosition);
+						audioCacheService.setProgress(fileName, seekPosition);
 					}
 				}
 			} else if ("com.galrivio.abdulahaljuhani.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1017,7 +1017,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 		    			}
 		    			setCurrentTimeText(TextFormatter.formatMillis(progress));
 		    			if (audioCacheService != null) {
-		    				audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+		    				audioCacheService.setProgress(getCurrentFileUrl(), progress);
 		    			}
 		    		}
 		    	}
@@ -1259,7 +1259,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null) audioCacheService.setProgress2(currentItem.uri, 0);
+					if (currentItem != null) audioCacheService.setProgress(currentItem.uri, 0);
 				}
 		    	if (getSeekBar() != null) {
 		    		if (isPlayingCurrentTrack()) {
@@ -1487,7 +1487,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
-					if (audioItem != null) audioCacheService.setProgress2(audioItem.uri, 0);
+					if (audioItem != null) audioCacheService.setProgress(audioItem.uri, 0);
 				}
 		    	if (getSeekBar() != null) {
 		    		if (isPlayingCurrentTrack()) {
@@ -1641,7 +1641,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 			int seekPosition = getSavedSeekPosition();
 			intent.putExtra("com.galrivio.abdulahaljuhani.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 			}
 			setStatusState(CacheItem.CacheState.PLAYING);
 			startAudioService(intent);
@@ -1663,7 +1663,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 			intent.putExtra("com.galrivio.abdulahaljuhani.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSavedSeekPosition();
 			intent.putExtra("com.galrivio.abdulahaljuhani.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.uri, seekPosition);
+			audioCacheService.setProgress(item.uri, seekPosition);
 			// getCurrentItem() is dereferenced without a null check, so this assumes a bound
 			// service always has a current item.
 			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -1679,7 +1679,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 			intent.putExtra("com.galrivio.abdulahaljuhani.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSavedSeekPosition();
 			intent.putExtra("com.galrivio.abdulahaljuhani.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(item.uri, seekPosition);
+			audioCacheService.setProgress(item.uri, seekPosition);
 			// The display state is inverted relative to the cached branch: a stream that the
 			// service is already playing locally is shown as PLAYING, otherwise STREAMING.
 			setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -1693,7 +1693,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 			String url = item.uri;
 			if (url != null && url.length() > 0) {
 				if (StorageUtils.isStorageAvailable()) {
-					audioCacheService.setProgress2(item.uri, getSavedSeekPosition());
+					audioCacheService.setProgress(item.uri, getSavedSeekPosition());
 					// downloadFile with autoplay and a play intent asks for playback after download; a
 					// false return means the download could not be queued.
 					if (!audioCacheService.downloadFile(url, false, true, Podcast23196.createPlayIntent(this,

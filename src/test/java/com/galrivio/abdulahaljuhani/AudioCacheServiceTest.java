@@ -232,7 +232,7 @@ public class AudioCacheServiceTest {
     @Test
     public void positionsAreSavedAndLoadedAgain() throws Exception {
         selectNewCache(service, "audio_cache.dat");
-        service.setProgress2(tone, 61000);
+        service.setProgress(tone, 61000);
         service.setState(tone, CacheState.PLAYING);
         Intent save = new Intent(AudioCacheService.ACTION_SAVE_CACHE);
         save.putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
@@ -254,7 +254,7 @@ public class AudioCacheServiceTest {
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cachesByName", null);
         AudioCacheService again = start();
         // A place kept before the first cache is chosen is merged into the loaded one.
-        again.setProgress2(tone + "&new", 3000);
+        again.setProgress(tone + "&new", 3000);
         again.selectCache("audio_cache.dat");
         assertTrue(runNext() instanceof AudioCacheLoader);
         await("LOADED");
@@ -271,7 +271,7 @@ public class AudioCacheServiceTest {
         older.setProgress(tone + "&b", 7000);
         older.writeFile(app, "Podcast23196_cache.dat");
         selectNewCache(service, "audio_cache.dat");
-        service.setProgress2(tone, 100);
+        service.setProgress(tone, 100);
 
         service.mergeCache("Podcast23196_cache.dat");
         assertTrue(runNext() instanceof AudioCacheLoader);
