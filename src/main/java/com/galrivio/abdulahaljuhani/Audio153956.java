@@ -63,7 +63,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameId = -1;
     private String currentTitle;
     private boolean retainingConfig;
     private boolean autoPlayPending;
@@ -75,7 +75,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
     private AudioServiceReceiver audioReceiver;
     private Playlist playlist;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
     private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private MenuItem refreshMenuItem;
@@ -221,8 +221,8 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = ResourceUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = ResourceUtils.getAppNameId(this);
         }
         boolean needRestore = false;
         if (savedInstanceState != null) {
@@ -263,19 +263,18 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                 refreshNeeded = true;
                 // With track info showing or a dialog pending, a max age of 0 forces a fresh load;
                 // otherwise a saved playlist up to one day old (86400000 ms) is reused.
-                long j = (showingTrackInfo || needRestore) ? 0 : 86400000L;
-                loadPlaylistWithMaxAge(j);
+                loadPlaylistWithMaxAge((showingTrackInfo || needRestore) ? 0 : 86400000L);
             } else {
                 // Non-expandable tracks are built straight from the resource arrays on the main
                 // thread, so no load broadcast follows and the view is refreshed at once.
                 Expander expander = new Expander(this);
                 expander.id = "Audio153956/playlist_0";
-                Expander expander2 = expander.addTracks(this, R.array.Audio153956_track_files, R.array.Audio153956_track_titles, R.array.Audio153956_track_descriptions, R.array.Audio153956_track_types);
-                expander2.origin = PlaylistOrigin.AUTOMATIC;
-                expander2.shuffleMode = getEffectiveShuffleMode();
-                expander2.repeatMode = getEffectiveRepeatMode();
-                expander2.ownerClass = getClass().getName();
-                playlist = expander2.build();
+                expander.addTracks(this, R.array.Audio153956_track_files, R.array.Audio153956_track_titles, R.array.Audio153956_track_descriptions, R.array.Audio153956_track_types);
+                expander.origin = PlaylistOrigin.AUTOMATIC;
+                expander.shuffleMode = getEffectiveShuffleMode();
+                expander.repeatMode = getEffectiveRepeatMode();
+                expander.ownerClass = getClass().getName();
+                playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
@@ -763,14 +762,14 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                         return;
                     }
                     pendingTrack = itemToUse;
-                    TrackInfoTask.Listener listener2 = new TrackInfoTask.Listener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(ShoutcastInfo result) {
                             showTrackInfo(itemToUse, result);
                         }
                     };
                     if (itemToUse.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(listener2);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         pendingTask = assetTask;
                         try {
                             String uriPart = itemToUse.uri;
@@ -799,7 +798,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                             return;
                         }
                     }
-                    MetadataFetchTask fetchTask = new MetadataFetchTask(listener2);
+                    MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                     pendingTask = fetchTask;
                     fetchTask.execute(new String[]{itemToUse.uri});
                     return;
@@ -924,7 +923,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                 }
                 // An empty result falls back to sharing the app name.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{ResourceUtils.getAppName(this, accentColor)});
+                    shareText = getString(R.string.listening_to, new Object[]{ResourceUtils.getAppName(this, appNameId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1010,8 +1009,8 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean samePlaylist2 = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist2)) {
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -1034,7 +1033,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                 Playlist.resetComparison();
                 // If the service already holds this activity's own playlist object, the index is
                 // left alone and only the player state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that is neither this one nor the same as the loaded one
                     // belongs to other content, so the service is left untouched.
                     if (!servicePlaylist.isSameAs(loaded)) {
@@ -1142,28 +1141,28 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                 }
                 return true;
             case 4:
-                Intent intent2;
+                Intent shareIntent;
                 if (showShareItem) {
-                    intent2 = null;
+                    shareIntent = null;
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
                             String description = describeTrack(currentItem);
                             String share = description;
                             if (description.length() == 0) {
-                                share = getString(R.string.listening_to, new Object[]{ResourceUtils.getAppName(this, accentColor)});
+                                share = getString(R.string.listening_to, new Object[]{ResourceUtils.getAppName(this, appNameId)});
                             }
-                            intent2 = new Intent("android.intent.action.SEND");
-                            intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", share);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", share);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
-                    if (intent2 != null) {
-                        startActivity(intent2);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 return true;
@@ -1368,9 +1367,9 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         return true;
     }
 
-    private void requestStorageAndSetSound(final int requestCode, final int menuItemId) {
+    private void requestStorageAndSetSound(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = menuItemId;
+        pendingPosition = position;
         // A result of 0 is PackageManager.PERMISSION_GRANTED; without it the sound is set later
         // from onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -1386,7 +1385,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 return;
                         }
                     }
@@ -1394,7 +1393,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 });
                 return;
@@ -1406,18 +1405,18 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         // alarm is 4, not 3.
         switch (requestCode) {
             case 1:
-                setAsSound(menuItemId, 1);
+                setAsSound(position, 1);
                 break;
             case 2:
-                setAsSound(menuItemId, 2);
+                setAsSound(position, 2);
                 break;
             case 3:
-                setAsSound(menuItemId, 4);
+                setAsSound(position, 4);
                 break;
         }
         // The pending request is cleared once the sound has been set directly.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1425,17 +1424,17 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingSoundType, 1);
+                    setAsSound(pendingPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingSoundType, 2);
+                    setAsSound(pendingPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingSoundType, 4);
+                    setAsSound(pendingPosition, 4);
                 }
                 break;
             default:
@@ -1445,16 +1444,16 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         // Pending values are cleared on every result, granted or not, so a stale position is never
         // reused.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, final int menuItemId) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingSoundType = menuItemId;
+        pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1468,7 +1467,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                         return;
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                         return;
                 }
             }
@@ -1476,7 +1475,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -1493,12 +1492,12 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (!(pendingRequestCode == -1 || pendingSoundType == -1)) {
-                    requestStorageAndSetSound(pendingRequestCode, pendingSoundType);
+                if (!(pendingRequestCode == -1 || pendingPosition == -1)) {
+                    requestStorageAndSetSound(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1586,12 +1585,12 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
     private void updatePlayPauseButtons(boolean playing) {
         // Pause is shown only while this playlist is the one playing; in every other case play is
         // shown.
-        boolean blinking = playing && isPlayingPlaylist();
+        boolean showPause = playing && isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (!blinking) {
+            if (!showPause) {
                 this.playButton.setVisibility(View.VISIBLE);
             } else {
                 this.playButton.setVisibility(View.GONE);
@@ -1603,7 +1602,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         if (this.pauseButton == null) {
             return;
         }
-        if (blinking) {
+        if (showPause) {
             this.pauseButton.setVisibility(View.VISIBLE);
         } else {
             this.pauseButton.setVisibility(View.GONE);
@@ -1634,18 +1633,18 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
             playlist.setCurrentIndex(index);
         }
         adapter = (PlaylistAdapter) this.recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoStart(false);
-            Intent intent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent1.putExtra("com.galrivio.abdulahaljuhani.extra.TRACK_INDEX", index);
-            startService(intent1);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            playIntent.putExtra("com.galrivio.abdulahaljuhani.extra.TRACK_INDEX", index);
+            startService(playIntent);
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent1, this.audioConnection, 1);
+                bindService(playIntent, this.audioConnection, 1);
             } else {
                 updatePlayerUi();
             }
@@ -1796,12 +1795,12 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         }
     }
 
-    private void setAsSound(int menuItemId, int typeSetting) {
+    private void setAsSound(int position, int typeSetting) {
         if (isStorageMounted()) {
             AudioItem item;
             if (playlist != null) {
-                if (playlist.isValidIndex(menuItemId)) {
-                    item = playlist.getItem(menuItemId);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
@@ -2064,16 +2063,16 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                 String album = item.album;
                 String year = item.year;
                 boolean yearOk = false;
-                boolean artistAlbumOk = (artist == null || artist.length() <= 0) ? false : true;
+                boolean artistOk = (artist == null || artist.length() <= 0) ? false : true;
                 boolean albumOk = (album == null || album.length() <= 0) ? false : true;
                 if (year != null && year.length() > 0) {
                     yearOk = true;
                 }
                 // The title gets a bracketed suffix only when artist, album or year is present,
                 // e.g. "Title (Artist, Album, 2001)" or "Title (2001)".
-                if (artistAlbumOk || albumOk || yearOk) {
+                if (artistOk || albumOk || yearOk) {
                     description = name + " (";
-                    if (artistAlbumOk) {
+                    if (artistOk) {
                         description = description + artist;
                         if (albumOk) {
                             description = description + ", " + album;
@@ -2198,13 +2197,10 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         @Override
         public void run() {
             if (currentTimeView != null) {
-                TextView textView;
                 if (blinkState) {
-                    textView = currentTimeView;
-                    textView.setVisibility(View.VISIBLE);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    textView = currentTimeView;
-                    textView.setVisibility(View.INVISIBLE);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkState = !blinkState;
             }
@@ -2276,26 +2272,26 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                         }
                     }
                 } else {
-                    int itemCount2 = activity.playlist.size();
-                    for (int i2 = 0; i2 < itemCount2 && !isCancelled(); i2++) {
-                        AudioItem item2 = activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String audioId2 = item2.uri;
-                            if (activity.audioCacheService.hasEntry(audioId2)) {
-                                CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(audioId2);
-                                if (cacheItem2.cached) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem2.fileName)) {
+                    int itemCount = activity.playlist.size();
+                    for (int i = 0; i < itemCount && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String audioId = item.uri;
+                            if (activity.audioCacheService.hasEntry(audioId)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioId);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(audioId2, false);
+                                    activity.audioCacheService.setPinned(audioId, false);
                                 } else {
-                                    if (cacheItem2.state != CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem2.fileName)) {
-                                        activity.audioCacheService.setPinned(audioId2, true);
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setPinned(audioId, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioId2, CacheState.NONE);
+                                        activity.audioCacheService.setState(audioId, CacheState.NONE);
                                     }
                                 }
                                 madeChanges = true;
@@ -2303,8 +2299,6 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return madeChanges;
         }
