@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -183,7 +187,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -262,8 +266,8 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
             if (tracksOk) {
                 refreshNeeded = true;
                 // With track info showing or a dialog pending, a max age of 0 forces a fresh load;
-                // otherwise a saved playlist up to one day old (86400000 ms) is reused.
-                loadPlaylistWithMaxAge((showingTrackInfo || needRestore) ? 0 : 86400000L);
+                // otherwise a saved playlist up to one day old is reused.
+                loadPlaylistWithMaxAge((showingTrackInfo || needRestore) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Non-expandable tracks are built straight from the resource arrays on the main
                 // thread, so no load broadcast follows and the view is refreshed at once.
@@ -289,7 +293,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                 startRefreshAnimation();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -305,9 +309,9 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         if (showShareMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -390,7 +394,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -442,9 +446,8 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
             serviceBinding = true;
             Intent intent = new Intent("com.galrivio.abdulahaljuhani.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galrivio.abdulahaljuhani.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding starts the service if it is not
-            // running.
-            bindService(intent, audioConnection, 1);
+            // Binding starts the service if it is not running.
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galrivio.abdulahaljuhani.broadcast.STATE_CHANGED");
@@ -870,7 +873,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1156,10 +1159,10 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", share);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1215,7 +1218,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                             getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1329,7 +1332,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1342,10 +1345,10 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
         if (layoutManager != null) {
             // -1 means no row is fully visible, so position 0 is stored instead.
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1370,15 +1373,14 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
     private void requestStorageAndSetSound(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
         pendingPosition = position;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED; without it the sound is set later
-        // from onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the grant the sound is set later from onRequestPermissionsResult.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request uses pendingRequestCode, which is 1, 2 or 3, so the
                                 // result handler can tell ringtone, notification and alarm apart.
                                 ActivityCompat.requestPermissions(Audio153956.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
@@ -1401,17 +1403,16 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        // Menu groups 1, 2 and 3 map to the sound types 1, 2 and 4 that getSoundTypeName accepts;
-        // alarm is 4, not 3.
+        // Menu groups 1, 2 and 3 map to the ringtone, notification and alarm sound types.
         switch (requestCode) {
             case 1:
-                setAsSound(position, 1);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(position, 2);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(position, 4);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // The pending request is cleared once the sound has been set directly.
@@ -1423,18 +1424,18 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1458,7 +1459,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.galrivio.abdulahaljuhani"));
                         // Request code 50 brings control back to onActivityResult, which retries
@@ -1482,7 +1483,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
 
     private boolean canWriteSettings() {
         // Before API 23 system settings need no runtime grant, so writing is taken as allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1644,7 +1645,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(playIntent, this.audioConnection, 1);
+                bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlayerUi();
             }
@@ -1689,7 +1690,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
@@ -1702,7 +1703,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getEffectiveShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -1786,7 +1787,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -1806,9 +1807,9 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(typeSetting)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(typeSetting)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasTelephony() || typeSetting != 1) {
+                    } else if (hasTelephony() || typeSetting != RingtoneManager.TYPE_RINGTONE) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.galrivio.abdulahaljuhani.SetRingtoneService.AUDIO_ITEM", item);
                         setRingtoneIntent.putExtra("com.galrivio.abdulahaljuhani.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1816,16 +1817,16 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
                         startService(setRingtoneIntent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(typeSetting)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(typeSetting)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1950,19 +1951,19 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.galrivio.abdulahaljuhani.AudioActivity", 0);
+        return getSharedPreferences("com.galrivio.abdulahaljuhani.AudioActivity", MODE_PRIVATE);
     }
 
     private String getSoundTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1974,9 +1975,8 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
 
     private boolean hasTelephony() {
         TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
-        // A null TelephonyManager counts as having telephony; only phone type 0 (PHONE_TYPE_NONE)
-        // means none.
-        if (telephony == null || telephony.getPhoneType() != 0) {
+        // A null TelephonyManager counts as having telephony; only PHONE_TYPE_NONE means none.
+        if (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
