@@ -115,7 +115,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 			// -1 keeps the inflated view's id from the layout file rather than overriding it.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);
@@ -264,7 +264,8 @@ public class Podcast23196_Episode extends AndromoActivity {
 				// The minimum resolution of 60000 ms rounds to whole minutes, so an episode from
 				// 90 seconds ago reads as one minute ago; a date that cannot be parsed is shown
 				// raw.
-				dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680)
+				dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
+						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
 						.toString();
 			} else {
 				dateString = item.date;
@@ -389,9 +390,9 @@ public class Podcast23196_Episode extends AndromoActivity {
 			} else {
 				Intent intent = getIntent();
 				if (intent != null) {
-					int iIndex = intent.getIntExtra("TRACK_INDEX", -1);
-					if (iIndex != -1) {
-						loadTrack(iIndex);
+					int index = intent.getIntExtra("TRACK_INDEX", -1);
+					if (index != -1) {
+						loadTrack(index);
 					}
 				}
 			}
@@ -831,8 +832,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 						if (status != null) {
 							// valueOf throws on a status name not in CacheItem.CacheState, so
 							// STATUS extras must match enum names exactly.
-							CacheItem.CacheState cacheState = CacheItem.CacheState.valueOf(status);
-							setStatusState(cacheState);
+							setStatusState(CacheItem.CacheState.valueOf(status));
 							updateDownloadMenuItems();
 						}
 					}
@@ -842,7 +842,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 	}
 	
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName componentName, IBinder binder) {
 			audioService = (AudioService) ((ServiceBinder) binder)
 					.serviceRef.get();
 			if(null == audioService) return;
@@ -855,15 +855,15 @@ public class Podcast23196_Episode extends AndromoActivity {
 			    // Playlist reconciliation: an empty service playlist is replaced, an identical one
 			    // is adopted so both share one object, one that is busy preparing, playing or
 			    // paused is left untouched, and any other one is replaced by this screen's list.
-			    Playlist playlist2 = audioService.getPlaylist(); 
-			    if (playlist2 == null || playlist2.size() == 0) {
+			    Playlist servicePlaylist = audioService.getPlaylist(); 
+			    if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSameAs(playlist2)) {
-					playlist = playlist2;
-				} else if (playlist2.playerState == AudioService.PlaybackState.Preparing ||
-						playlist2.playerState == AudioService.PlaybackState.Playing ||
-						playlist2.playerState == AudioService.PlaybackState.Paused) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
+				} else if (servicePlaylist.playerState == AudioService.PlaybackState.Preparing ||
+						servicePlaylist.playerState == AudioService.PlaybackState.Playing ||
+						servicePlaylist.playerState == AudioService.PlaybackState.Paused) {
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -882,27 +882,27 @@ public class Podcast23196_Episode extends AndromoActivity {
 					}
 				}
 			} else {
-				Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 != null && playlist2.size() > 0 && audioService.getPlayerType() == 2) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String name = getClass().getName();
 					// With no local playlist, the service's list is adopted only if this activity
 					// owns it by class name or prefix.
-					if (name.equals(playlist2.ownerClassName) || name.contains(playlist2.ownerPrefix)) {
-						playlist = playlist2;
+					if (name.equals(servicePlaylist.ownerClassName) || name.contains(servicePlaylist.ownerPrefix)) {
+						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
 				}
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			audioServiceBound = false;
 			audioService = null;
 		}
 	};
 
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName componentName, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder)
 					.serviceRef.get();
 			audioCacheBound = true;
@@ -929,7 +929,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName componentName) {
 			audioCacheBound = false;
 			audioCacheService = null;
 		}
@@ -1207,7 +1207,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 				    	    	Date dt = DateParser.parse(date);
 				    	    	if (dt != null) {
 				    	    		itemTitle += ", " + DateUtils.formatDateTime(this,
-				    	    				dt.getTime(), 524304);
+				    	    				dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				    	    	}
 			    	        }
 			    		} else if (showAlbum) {
@@ -1216,7 +1216,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 				    	    	Date dt = DateParser.parse(date);
 				    	    	if (dt != null) {
 				    	    		itemTitle += ", " + DateUtils.formatDateTime(this,
-				    	    				dt.getTime(), 524304);
+				    	    				dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				    	    	}
 				        }
 			    		} else if (showDate) {
@@ -1224,7 +1224,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 				    	// The date alone gets no leading comma, unlike the cases after an artist
 				    	// or album.
 				    	if (dt != null) itemTitle += DateUtils.formatDateTime(this, dt.getTime(),
-				    			524304);
+				    			DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 			    	    }
 				        itemTitle += ")";
 			    	}
@@ -1423,16 +1423,16 @@ public class Podcast23196_Episode extends AndromoActivity {
 	    	if (audioItem == null) return true;
 	    	// A fresh notification id is allocated for each download-and-play request.
 	    	int notificationId = IdUtils.nextId();
-	    	PendingIntent pi = Podcast23196.createPlayIntent(this,
+	    	PendingIntent playIntent = Podcast23196.createPlayIntent(this,
 	    			playlist, trackIndex, audioItem.title, notificationId);
 	    	if (audioCacheService != null) {
-    	        audioCacheService.downloadFile(getCurrentFileUrl(), false, true, pi);
+    	        audioCacheService.downloadFile(getCurrentFileUrl(), false, true, playIntent);
 	    	} else {
 	    		Intent intent = new Intent("com.galrivio.abdulahaljuhani.AudioCache.action.DOWNLOAD", null,
 	    				getApplicationContext(), AudioCacheService.class);
 	    		intent.putExtra("com.galrivio.abdulahaljuhani.extra.FROM_URI", getCurrentFileUrl());
 	    		intent.putExtra("com.galrivio.abdulahaljuhani.extra.AUTOPLAY", true);
-	    		intent.putExtra("com.galrivio.abdulahaljuhani.extra.AUTOPLAY_INTENT", pi);
+	    		intent.putExtra("com.galrivio.abdulahaljuhani.extra.AUTOPLAY_INTENT", playIntent);
 	    		startService(intent);
 	    	}
 	    	break;
@@ -1616,8 +1616,7 @@ public class Podcast23196_Episode extends AndromoActivity {
 	
 	private int getSavedSeekPosition()
 	{
-		int seekPosition = getSeekBar() != null ? seekBar.getProgress() : 0;
-		return seekPosition;
+		return getSeekBar() != null ? seekBar.getProgress() : 0;
 	}
 	
 	private void playWithMode(PlayMode playMode) {

@@ -18,11 +18,10 @@ public class PodcastPreferences extends AppCompatActivity
     public static PlayMode getDefaultPlayMode(Context context) {
 
         PlayMode defaultPlayMode = PlayMode.STREAM;
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        if (p != null) {
-            String s = p.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name());
-            defaultPlayMode = PlayMode.valueOf(s);
+        if (prefs != null) {
+            defaultPlayMode = PlayMode.valueOf(prefs.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name()));
         }
 
         return defaultPlayMode;

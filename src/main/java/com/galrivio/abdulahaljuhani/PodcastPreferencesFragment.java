@@ -28,10 +28,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onPause() {
         super.onPause();
 
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        if (p != null) {
-            p.unregisterOnSharedPreferenceChangeListener(this);
+        if (prefs != null) {
+            prefs.unregisterOnSharedPreferenceChangeListener(this);
         }
     }
 
@@ -40,14 +40,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // sync the summary text with the current value:
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        if (p != null) {
+        if (prefs != null) {
             // Registered only between onResume and onPause. Changes made while paused are picked
             // up by the resync in onResume.
-            p.registerOnSharedPreferenceChangeListener(this);
+            prefs.registerOnSharedPreferenceChangeListener(this);
         }
     }
 
