@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,28 +75,28 @@ public class Audio153956_PlaylistManager extends IntentService {
      * so the static is* queries, which read only the preferences, see the new value as soon as
      * this returns.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
-        saveStatus(STATUS_KEY, s);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        saveStatus(STATUS_KEY, newStatus);
     }
     
     static PlaylistStatus getSavedStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences msp = contextWrapper.getSharedPreferences(MANAGER_SHARED_PREFERENCES, 0);
-        if (msp != null && msp.contains(STATUS_KEY)) {
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(MANAGER_SHARED_PREFERENCES, MODE_PRIVATE);
+        if (prefs != null && prefs.contains(STATUS_KEY)) {
             // valueOf throws if the stored string is not a PlaylistStatus constant name. Only
             // names written by saveStatus are expected here.
-            status = PlaylistStatus.valueOf(msp.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
     
-    private void saveStatus(String key, PlaylistStatus s) {
-        SharedPreferences msp = getSharedPreferences(MANAGER_SHARED_PREFERENCES, 0);
-        if (msp != null) {
-            SharedPreferences.Editor editor = msp.edit();
+    private void saveStatus(String key, PlaylistStatus newStatus) {
+        SharedPreferences prefs = getSharedPreferences(MANAGER_SHARED_PREFERENCES, MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(key, s.name());
+                editor.putString(key, newStatus.name());
                 editor.commit();
             }
         }
@@ -143,13 +144,12 @@ public class Audio153956_PlaylistManager extends IntentService {
         try {
             // The time is taken before loading, so the time spent reading the file does not count
             // toward the playlist's age.
-            long timeBeforeCreatingAllTracks = System.currentTimeMillis();
+            long timeBeforeLoading = System.currentTimeMillis();
             loader.load(this, filename);
         
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 boolean stale = false;
-                long whenExported = loader.whenExported;              
-                long playlistAge = timeBeforeCreatingAllTracks - whenExported;
+                long playlistAge = timeBeforeLoading - loader.whenExported;
                 // A maxAgeMillisecs of zero or less turns off the staleness check;
                 // createLoadIntent passes 0L. A negative age means the export time is later than
                 // the current clock, and that is also treated as stale. Example: with a maximum of
@@ -242,7 +242,7 @@ public class Audio153956_PlaylistManager extends IntentService {
                             intent.getStringExtra(EXTRA_FILENAME);
                     // Defaults to one day
                     long maxAgeMilliSecs =
-                            intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                            intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                     Playlist playlist = null;
                     if (filename == null || "".equals(filename)) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -341,14 +341,14 @@ public class Audio153956_PlaylistManager extends IntentService {
                         // only afterwards.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist becomes the current one before the broadcast,
                             // so receivers that call getCurrentPlaylist see it.
                             curPlaylist = playlist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);         
-                            broadcastManager.sendBroadcast(intent2);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);         
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             // Saving runs on this same worker thread and changes the status from
@@ -401,8 +401,7 @@ public class Audio153956_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {  
         if (intent != null) {
-            String action = intent.getAction();
-            if (ACTION_CANCEL.equals(action)) {
+            if (ACTION_CANCEL.equals(intent.getAction())) {
                 // This runs on the main thread as soon as the cancel intent arrives, while the
                 // worker thread may still be busy with an earlier load or expand. IntentService
                 // runs queued intents one at a time, so a cancel handled only in onHandleIntent

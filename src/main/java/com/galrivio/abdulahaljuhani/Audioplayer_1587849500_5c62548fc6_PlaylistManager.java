@@ -416,18 +416,16 @@ public class Audioplayer_1587849500_5c62548fc6_PlaylistManager extends IntentSer
 		// A null playlist, or a null or empty filename, skips saving and falls through to
 		// ERROR_SAVING.
 		if ((null != playlist) && (null != filename) && !"".equals(filename)) {
-			final String path;
 			try {
 				setStatus(PlaylistStatus.SAVING);
 				
-				path = filename;
 				// Stored in the loader field so onDestroy sees SAVING and does not mark this
 				// loader cancelled mid-write.
 				loader = new Playlist.PlaylistLoader(playlist);
 				if (null == loader) {
 					return;
 				}
-				loader.save(this, path);
+				loader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);

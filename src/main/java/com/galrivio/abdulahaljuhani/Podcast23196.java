@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 
 import com.galrivio.abdulahaljuhani.Playlist.Expander;
@@ -150,7 +151,7 @@ public class Podcast23196 extends AndromoActivity implements PlaylistAdapter.Ite
     private void loadPlaylist() {
         Intent intent = new Intent(MANAGER + "action.LOAD", null, this, Podcast23196_PlaylistManager.class);
         intent.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE);
-        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         startService(intent);
     }
 
