@@ -35,14 +35,14 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
-        // Attribute 0 is a bit set: 1 scales by width, 2 by height, and 3 sets both.
-        scaleByWidth  = (styledAttributes.getInt(0, 0) & 1) == 1;
-        scaleByHeight = (styledAttributes.getInt(0, 0) & 2) == 2;
+        // aspectScale is a bit set: 1 scales by width, 2 by height, and 3 sets both.
+        scaleByWidth  = (styledAttributes.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 1) == 1;
+        scaleByHeight = (styledAttributes.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 2) == 2;
 
         // -1 means no reference view, which turns off the ancestor lookup below.
-        ratioReferenceId = styledAttributes.getResourceId(2, -1);
-        widthRatio  = styledAttributes.getFloat(3, 1f);
-        heightRatio = styledAttributes.getFloat(1, 1f);
+        ratioReferenceId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_ratioReference, View.NO_ID);
+        widthRatio  = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         styledAttributes.recycle();
     }
@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
         double availableHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - verticalPaddings;
 
         // Skipped when both ratios are 1, even if a reference id is set.
-        if (ratioReferenceId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
+        if (ratioReferenceId != View.NO_ID && (widthRatio != 1f || heightRatio != 1f)) {
             // Searches ancestors only, nearest first. The first matching id ends the search,
             // whether or not it has layout params.
             for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {

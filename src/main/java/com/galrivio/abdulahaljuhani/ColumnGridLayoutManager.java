@@ -99,11 +99,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		if (ThemeUtils.hasReferenceWidth(context)) {
 			final int totalWidth = recyclerView.getWidth();
 
-			final int METER_BASE = ThemeUtils.getReferenceWidth(context);
+			final int referenceWidth = ThemeUtils.getReferenceWidth(context);
 			// Target column width. For example, a reference width of 1200 with spanCount 3 gives
 			// 400; a view 1000 wide then tries 1000/3=333 (diff 67) and 1000/4=250 (diff 150), and
 			// the search stops and keeps 3.
-			final int maxColumnWidth = METER_BASE / spanCount;
+			final int targetColumnWidth = referenceWidth / spanCount;
 
 			// Search from the initial span count to a limited
 			// number of columns for the closest column width 
@@ -118,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				int currentSpanCount = spanCount + i;
 				int actualColumnWidth = totalWidth / currentSpanCount;
 				int actualColumnSingleDifference =
-						Math.abs(actualColumnWidth - maxColumnWidth);
+						Math.abs(actualColumnWidth - targetColumnWidth);
 
 				if (actualColumnSingleDifference < lowestDifference) {
 					lowestDifference = actualColumnSingleDifference;

@@ -30,17 +30,17 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        final TypedArray a =
+        final TypedArray styledAttributes =
                 context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
-        if (a == null) {
+        if (styledAttributes == null) {
             return;
         }
 
-        // Index 0 of the styleable holds the scrim drawable. The TypedArray is recycled right
+        // insetForeground holds the scrim drawable. The TypedArray is recycled right
         // after the read.
-        scrimDrawable = a.getDrawable(0);
-        a.recycle();
+        scrimDrawable = styledAttributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+        styledAttributes.recycle();
 
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only if a drawable
         // was set.
@@ -62,7 +62,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
             return;
         }
 
-        int sc = canvas.save();
+        int saveCount = canvas.save();
         // Offsetting by the scroll keeps the strips on the visible edges while content scrolls.
         // restoreToCount undoes this offset.
         canvas.translate(getScrollX(), getScrollY());
@@ -87,7 +87,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         scrimDrawable.setBounds(scrimBounds);
         scrimDrawable.draw(canvas);
 
-        canvas.restoreToCount(sc);
+        canvas.restoreToCount(saveCount);
     }
 
     @Override

@@ -33,15 +33,15 @@ public class ScrimInsetsLinearLayout extends LinearLayout
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Uses the ScrimInsetsFrameLayout styleable, so one XML attribute set configures all the
         // scrim layouts.
-        final TypedArray a =
+        final TypedArray styledAttributes =
                 context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
-        if (a == null) {
+        if (styledAttributes == null) {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
-        a.recycle();
+        scrimDrawable = styledAttributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
+        styledAttributes.recycle();
 
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only if a drawable
         // exists.
@@ -63,7 +63,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
             return;
         }
 
-        int sc = canvas.save();
+        int saveCount = canvas.save();
         // Offsetting by the scroll pins the strips to the visible edges. restoreToCount removes
         // the offset afterwards.
         canvas.translate(getScrollX(), getScrollY());
@@ -88,7 +88,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         scrimDrawable.setBounds(scrimBounds);
         scrimDrawable.draw(canvas);
 
-        canvas.restoreToCount(sc);
+        canvas.restoreToCount(saveCount);
     }
 
     @Override

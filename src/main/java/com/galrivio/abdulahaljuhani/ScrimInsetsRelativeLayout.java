@@ -33,16 +33,16 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Reads the ScrimInsetsFrameLayout styleable, so the same XML attribute works for every
         // scrim layout.
-        final TypedArray a =
+        final TypedArray styledAttributes =
                 context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 
-        if (a == null) {
+        if (styledAttributes == null) {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = styledAttributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
-        a.recycle();
+        styledAttributes.recycle();
 
         // Drawing stays off until insets arrive. fitSystemWindows enables it only when a drawable
         // was set.
@@ -64,7 +64,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
             return;
         }
 
-        int sc = canvas.save();
+        int saveCount = canvas.save();
         // Offsetting by the scroll keeps the strips fixed to the visible edges. restoreToCount
         // drops the offset afterwards.
         canvas.translate(getScrollX(), getScrollY());
@@ -89,7 +89,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         scrimDrawable.setBounds(scrimBounds);
         scrimDrawable.draw(canvas);
 
-        canvas.restoreToCount(sc);
+        canvas.restoreToCount(saveCount);
     }
 
     @Override
