@@ -71,7 +71,7 @@ import hotchemi.android.rate.AppRate;
 /** The audio player screen, with its rate prompt, run as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio153956Test {
-    static final String B = "com.galrivio.abdulahaljuhani.broadcast.";
+    static final String BROADCAST = "com.galrivio.abdulahaljuhani.broadcast.";
     static final String RINGTONE = "com.galrivio.abdulahaljuhani.SetRingtoneService.";
     static final String MANAGER = "com.galrivio.abdulahaljuhani.Audio153956.PlaylistManager.broadcast.";
 
@@ -92,7 +92,7 @@ public class Audio153956Test {
     public void setUp() throws IOException {
         // Each bundled tone plays for 65 s in the host's player.
         AudioServiceTest.giveTonesMediaInfo(65000);
-        events = new Broadcasts(B + "STATE_CHANGED", B + "TRACK_CHANGED", B + "POSITION_CHANGED",
+        events = new Broadcasts(BROADCAST + "STATE_CHANGED", BROADCAST + "TRACK_CHANGED", BROADCAST + "POSITION_CHANGED",
                 RINGTONE + "RINGTONE_SET", RINGTONE + "ERROR", MANAGER + "PLAYLIST_LOADED", MANAGER + "PLAYLIST_NOT_LOADED",
                 MANAGER + "PLAYLIST_EXPANDED", MANAGER + "PLAYLIST_SAVED", MANAGER + "ERROR");
         // The data's remote parts at 127.0.0.1:8642: the playlist, the live stream's status page.
@@ -189,13 +189,13 @@ public class Audio153956Test {
     }
 
     void awaitState(String state) throws InterruptedException {
-        while (!state.equals(events.await(B + "STATE_CHANGED").getStringExtra("com.galrivio.abdulahaljuhani.extra.STATE"))) {
+        while (!state.equals(events.await(BROADCAST + "STATE_CHANGED").getStringExtra("com.galrivio.abdulahaljuhani.extra.STATE"))) {
         }
         elapse(0);
     }
 
     void awaitTrack(String title) throws InterruptedException {
-        events.await(B + "TRACK_CHANGED");
+        events.await(BROADCAST + "TRACK_CHANGED");
         awaitState("Playing");
         assertEquals(title, text(R.id.track_title));
     }
@@ -296,7 +296,7 @@ public class Audio153956Test {
 
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
-        events.await(B + "POSITION_CHANGED");
+        events.await(BROADCAST + "POSITION_CHANGED");
         assertEquals("1:00", text(R.id.time_current));
         elapse(6000);
         awaitTrack("Tone B");

@@ -90,10 +90,10 @@ public class AudioCacheServiceTest {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(Context c, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(PROGRESS)) {
                     // The service has updated its notification for this broadcast already.
-                    progressNotification = shadowOf(c.getSystemService(NotificationManager.class))
+                    progressNotification = shadowOf(context.getSystemService(NotificationManager.class))
                             .getNotification(R.id.audio_download_notification);
                 } else {
                     received.add(intent);

@@ -35,7 +35,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     static final String ACTION = "com.galrivio.abdulahaljuhani.audio.action.";
-    static final String B = "com.galrivio.abdulahaljuhani.broadcast.";
+    static final String BROADCAST = "com.galrivio.abdulahaljuhani.broadcast.";
     static final String EXTRA = "com.galrivio.abdulahaljuhani.extra.";
     static final String SCREEN = "com.galrivio.abdulahaljuhani.Audio153956";
     static final String LIVE = "http://127.0.0.1:8642/live";
@@ -50,8 +50,8 @@ public class AudioServiceTest {
     public void setUp() throws IOException {
         // Each bundled tone plays for 500 ms.
         giveTonesMediaInfo(500);
-        events = new Broadcasts(B + "STATE_CHANGED", B + "TRACK_CHANGED", B + "POSITION_CHANGED",
-                B + "NOW_PLAYING_TEXT_CHANGED", B + "ERROR");
+        events = new Broadcasts(BROADCAST + "STATE_CHANGED", BROADCAST + "TRACK_CHANGED", BROADCAST + "POSITION_CHANGED",
+                BROADCAST + "NOW_PLAYING_TEXT_CHANGED", BROADCAST + "ERROR");
         Intent start = new Intent(ACTION + "START", null, app, AudioService.class).putExtra(EXTRA + "PLAYER_TYPE", 0);
         controller = Robolectric.buildService(AudioService.class, start).create();
         service = (AudioService) ((ServiceBinder<?>) controller.get().onBind(start)).serviceRef.get();
@@ -97,7 +97,7 @@ public class AudioServiceTest {
     }
 
     void awaitState(String state) throws InterruptedException {
-        assertEquals(state, events.await(B + "STATE_CHANGED").getStringExtra(EXTRA + "STATE"));
+        assertEquals(state, events.await(BROADCAST + "STATE_CHANGED").getStringExtra(EXTRA + "STATE"));
     }
 
     void awaitPlaying() throws InterruptedException {
@@ -106,7 +106,7 @@ public class AudioServiceTest {
     }
 
     int awaitTrack() throws InterruptedException {
-        return events.await(B + "TRACK_CHANGED").getIntExtra(EXTRA + "TRACK_INDEX", -1);
+        return events.await(BROADCAST + "TRACK_CHANGED").getIntExtra(EXTRA + "TRACK_INDEX", -1);
     }
 
     void elapse(int ms) {
@@ -145,13 +145,13 @@ public class AudioServiceTest {
         elapse(0);
         events.received.clear();
         service.seekTo(200);
-        Intent position = events.await(B + "POSITION_CHANGED");
+        Intent position = events.await(BROADCAST + "POSITION_CHANGED");
         assertEquals("tone_a.wav", position.getStringExtra(EXTRA + "FILE"));
         assertEquals(200, position.getIntExtra(EXTRA + "SEEK_POSITION", 0));
 
         send(service.getStopAction());
         awaitState("Stopped");
-        assertEquals("", events.await(B + "NOW_PLAYING_TEXT_CHANGED").getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
+        assertEquals("", events.await(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
         assertFalse(service.isTrackLoaded());
         assertEquals(-1, service.getCurrentPosition());
     }
@@ -214,7 +214,7 @@ public class AudioServiceTest {
         play(2);
         assertEquals(2, awaitTrack());
         awaitState("Stopped");
-        assertEquals("Unable to play Live stream", events.await(B + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals("Unable to play Live stream", events.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertFalse(service.isStreaming());
     }
 

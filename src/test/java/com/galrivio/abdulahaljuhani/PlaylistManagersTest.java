@@ -62,14 +62,14 @@ public class PlaylistManagersTest {
         }
     }
 
-    static final Manager APM = new Manager(Audio153956_PlaylistManager.class, "Audio153956",
+    static final Manager AUDIO_MANAGER = new Manager(Audio153956_PlaylistManager.class, "Audio153956",
             Audio153956_PlaylistManager::setCurrentPlaylist, Audio153956_PlaylistManager::getCurrentPlaylist);
-    static final Manager PPM = new Manager(Podcast23196_PlaylistManager.class, "Podcast23196",
+    static final Manager PODCAST_MANAGER = new Manager(Podcast23196_PlaylistManager.class, "Podcast23196",
             Podcast23196_PlaylistManager::setCurrentPlaylist, Podcast23196_PlaylistManager::getCurrentPlaylist);
-    static final Manager QPM = new Manager(Audioplayer_1587849500_5c62548fc6_PlaylistManager.class,
+    static final Manager AUDIOPLAYER_MANAGER = new Manager(Audioplayer_1587849500_5c62548fc6_PlaylistManager.class,
             "Audioplayer_1587849500_5c62548fc6", Audioplayer_1587849500_5c62548fc6_PlaylistManager::setCurrentPlaylist,
             Audioplayer_1587849500_5c62548fc6_PlaylistManager::getCurrentPlaylist);
-    static final List<Manager> MANAGERS = List.of(APM, PPM, QPM);
+    static final List<Manager> MANAGERS = List.of(AUDIO_MANAGER, PODCAST_MANAGER, AUDIOPLAYER_MANAGER);
 
     final Application app = RuntimeEnvironment.getApplication();
     Broadcasts events;
