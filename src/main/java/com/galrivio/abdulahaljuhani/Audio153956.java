@@ -80,7 +80,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
     private Playlist playlist;
     private int pendingRequestCode = -1;
     private int pendingPosition = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private MenuItem refreshMenuItem;
     private boolean refreshAnimating;
@@ -440,7 +440,7 @@ public class Audio153956 extends AndromoActivity implements android.view.View.On
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding stops a second bind while the first is still in progress.
         if (!(serviceBound || serviceBinding)) {
             serviceBinding = true;

@@ -1582,13 +1582,13 @@ public class Podcast23196_Episode extends AndromoActivity {
 		public void run() {
 			if (currentTimeView != null) {
 			    // Toggles visibility on each tick, alternating between shown and hidden.
-			    currentTimeView.setVisibility(blinkView ? View.VISIBLE : View.INVISIBLE);
-			    blinkView = !blinkView;
+			    currentTimeView.setVisibility(blinkState ? View.VISIBLE : View.INVISIBLE);
+			    blinkState = !blinkState;
 			}
 		}
 	};
 	
-	private boolean blinkView = false;
+	private boolean blinkState = false;
 	
 	private BlinkController blinkController = new BlinkController(blinkRunnable);
 
