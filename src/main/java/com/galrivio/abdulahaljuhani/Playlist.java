@@ -153,19 +153,19 @@ public class Playlist {
 
     /** Draws a new play order that starts with the current track. */
     public synchronized void shuffle() {
-        int[] o = new int[items.size()];
-        for (int i = 0; i < o.length; i++) {
-            o[i] = i;
+        int[] newOrder = new int[items.size()];
+        for (int i = 0; i < newOrder.length; i++) {
+            newOrder[i] = i;
         }
-        for (int i = o.length - 1; i > 0; i--) {
-            swap(o, i, random.nextInt(i + 1));
+        for (int i = newOrder.length - 1; i > 0; i--) {
+            swap(newOrder, i, random.nextInt(i + 1));
         }
-        for (int i = 0; i < o.length; i++) {
-            if (o[i] == currentIndex) {
-                swap(o, 0, i);
+        for (int i = 0; i < newOrder.length; i++) {
+            if (newOrder[i] == currentIndex) {
+                swap(newOrder, 0, i);
             }
         }
-        order = o;
+        order = newOrder;
     }
 
     private static void swap(int[] a, int i, int j) {
