@@ -388,7 +388,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         post(playlist);
     }
 
-    /** Called by a playlist manager after an expansion, with the playlist as it was before. */
+    /** Called by a playlist manager after an expansion, with the expanded playlist. */
     static void onPlaylistExpanded(Playlist playlist) {
         post(playlist);
     }
